@@ -1,0 +1,12 @@
+package com.elmebex.mobile
+
+/**
+ * Passes the remember-credentials toggle value unchanged to the view model.
+ */
+private class AccountRememberCredentialsAction(
+    private val viewModel: SessionViewModel,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        viewModel.updateRememberCredentials(value)
+    }
+}

@@ -1,0 +1,98 @@
+package com.elmebex.mobile
+
+import android.content.Context
+import java.io.DataOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.UUID
+
+/**
+ * Sends the leave request's doctor note as one multipart POST and returns the server's "message"
+ * tag text, throwing ElmebexApiError when the body is absent or blank or the session has
+ * expired.
+ */
+internal suspend fun postLeaveDoctorNote(
+    context: Context,
+    profile: AuthProfile,
+    requestId: String,
+    localFile: File
+): String {
+    val endpoint = URL("https://www.leave-portal.example/api/leaveupload-1-0-99A.html")
+    // A random boundary per request makes a clash with file bytes or field values unlikely, since
+    // the boundary must not appear inside any part.
+    val boundary = "Boundary-${UUID.randomUUID()}"
+    val connection = endpoint.openConnection() as HttpURLConnection
+
+    // A stored mobile session token takes precedence over the profile's one
+    val addressCookie = context.getSharedPreferences("elmebex_android", Context.MODE_PRIVATE)
+        .getString("elmebex.mobileSessionToken", "")
+        .orEmpty()
+        .trim()
+        .ifBlank { profile.mobileSessionToken }
+    // Field order here is the order the text parts are written, all before the file part.
+    val parts = listOf(
+        "uid" to profile.userId,
+        "session" to profile.session,
+        "device" to ElmebexApi.deviceId(context),
+        "msession" to addressCookie,
+        "app" to "1.0",
+        "item" to requestId,
+        "type" to "UploadLeaveAttachment"
+    )
+
+    connection.apply {
+        requestMethod = "POST"
+        doInput = true
+        doOutput = true
+        useCaches = false
+        connectTimeout = 20000
+        readTimeout = 30000
+        setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        setRequestProperty("Accept", "application/xml,text/xml,*/*")
+    }
+
+    try {
+        // Closing the stream ends the request body, so the response is only read after this block.
+        DataOutputStream(connection.outputStream).use { output ->
+            for ((name, value) in parts) {
+                output.writeBytes("--$boundary\r\n")
+                output.writeBytes("Content-Disposition: form-data; name=\"$name\"\r\n\r\n")
+                // Values are written as UTF-8 bytes, because writeBytes would drop the high byte
+                // of each non-ASCII character.
+                output.write(value.toByteArray(Charsets.UTF_8))
+                output.writeBytes("\r\n")
+            }
+
+            output.writeBytes("--$boundary\r\n")
+            output.writeBytes(
+                "Content-Disposition: form-data; name=\"doctornote\"; filename=\"${localFile.name}\"\r\n"
+            )
+            output.writeBytes("Content-Type: ${ElmebexApi.mimeTypeForFile(localFile)}\r\n\r\n")
+            // The file is streamed in chunks rather than read whole into memory.
+            FileInputStream(localFile).use { input -> input.copyTo(output) }
+            output.writeBytes("\r\n")
+            output.writeBytes("--$boundary--\r\n")
+            output.flush()
+        }
+
+        // Non-2xx responses still carry an XML body that may flag session expiry, so the error
+        // stream is read the same way.
+        val responseStream = if (connection.responseCode in 200..299) {
+            connection.inputStream
+        } else {
+            connection.errorStream ?: throw ElmebexApiError.ResponseFailure
+        }
+        val body = responseStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        if (body.isBlank()) throw ElmebexApiError.ResponseFailure
+        if (ElmebexApi.extractTag("sessionexpired", body) == "1") {
+            throw ElmebexApiError.MobileSessionInvalidated
+        }
+
+        return ElmebexApi.extractTag("message", body)
+    } finally {
+        // Runs on success and on every throw, releasing the connection either way.
+        connection.disconnect()
+    }
+}

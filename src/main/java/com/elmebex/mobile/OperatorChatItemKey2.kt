@@ -1,0 +1,11 @@
+package com.elmebex.mobile
+
+/**
+ * Same index-to-key mapping as OperatorChatItemKey, for a list of users.
+ */
+internal class OperatorChatItemKey2(
+    private val key: (Any) -> Any,
+    private val items: List<SupervisorUser>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

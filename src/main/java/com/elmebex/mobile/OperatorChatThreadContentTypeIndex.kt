@@ -1,0 +1,11 @@
+package com.elmebex.mobile
+
+/**
+ * Maps a lazy list index to the content type of the thread item at that index.
+ */
+class OperatorChatThreadContentTypeIndex(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

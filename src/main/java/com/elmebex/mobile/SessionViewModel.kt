@@ -1,0 +1,330 @@
+package com.elmebex.mobile
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import java.util.Locale
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class SessionViewModel(application: Application) : AndroidViewModel(application) {
+    private val prefs = application.getSharedPreferences("elmebex_android", Context.MODE_PRIVATE)
+    private var hasAttemptedAutoSignIn = false
+    private var sessionValidationJob: Job? = null
+
+    var email by mutableStateOf(prefs.getString("elmebex.email", "").orEmpty())
+        private set
+
+    var password by mutableStateOf(prefs.getString("elmebex.password", "").orEmpty())
+        private set
+
+    var rememberCredentials by mutableStateOf(prefs.getBoolean("elmebex.remember", true))
+        private set
+
+    var isSigningIn by mutableStateOf(false)
+        private set
+
+    var isAuthenticated by mutableStateOf(false)
+        private set
+
+    var statusMessage by mutableStateOf("")
+        private set
+
+    var profile by mutableStateOf<AuthProfile?>(null)
+        private set
+
+    var verificationCode by mutableStateOf("")
+        private set
+
+    var pendingVerificationSession by mutableStateOf("")
+        private set
+
+    var pendingVerificationEmail by mutableStateOf("")
+        private set
+
+    init {
+        attemptAutoSignIn()
+    }
+
+    fun updateEmail(value: String) {
+        email = value
+    }
+
+    fun updatePassword(value: String) {
+        password = value
+    }
+
+    fun updateRememberCredentials(value: Boolean) {
+        rememberCredentials = value
+    }
+
+    fun updateVerificationCode(value: String) {
+        verificationCode = value
+    }
+
+    fun showMessage(value: String) {
+        statusMessage = value
+    }
+
+    fun signIn() {
+        val cleanEmail = email.trim()
+        if (cleanEmail.isEmpty() || password.isEmpty()) {
+            statusMessage = "Enter your email and password to continue."
+            return
+        }
+
+        ElmebexApi.clearMobileSessionToken(getApplication())
+        viewModelScope.launch {
+            isSigningIn = true
+            statusMessage = "Signing in..."
+
+            try {
+                val response = ElmebexApi.authenticate(getApplication(), cleanEmail, password)
+                if (response.verificationRequired) {
+                    pendingVerificationSession = response.session
+                    pendingVerificationEmail = response.verificationEmail.ifBlank { cleanEmail }
+                    statusMessage = verificationStatusMessage(
+                        rawMessage = response.message,
+                        verificationEmail = pendingVerificationEmail,
+                        fallbackEmail = cleanEmail,
+                        defaultMessage = "A verification code was sent to your email."
+                    )
+                } else if (response.isAuthorized) {
+                    completeAuthentication(response)
+                } else {
+                    statusMessage = response.message.ifBlank { "Sign in failed." }
+                }
+            } catch (error: Exception) {
+                statusMessage = error.message ?: "Unable to sign in right now."
+            }
+
+            isSigningIn = false
+        }
+    }
+
+    private fun attemptAutoSignIn() {
+        if (!hasAttemptedAutoSignIn && rememberCredentials && email.isNotBlank() && password.isNotBlank()) {
+            hasAttemptedAutoSignIn = true
+            signIn()
+        }
+    }
+
+    fun verifyCode() {
+        val sessionId = pendingVerificationSession
+        if (sessionId.isBlank()) {
+            return
+        }
+
+        viewModelScope.launch {
+            isSigningIn = true
+            statusMessage = "Verifying code..."
+
+            try {
+                val response = ElmebexApi.verifyAuthenticationCode(
+                    application = getApplication(),
+                    verificationSession = sessionId,
+                    code = verificationCode.trim()
+                )
+
+                if (response.verificationRequired) {
+                    statusMessage = response.message.ifBlank { "Verification code did not match." }
+                } else if (response.isAuthorized) {
+                    completeAuthentication(response)
+                } else {
+                    statusMessage = response.message.ifBlank { "Verification failed." }
+                }
+            } catch (error: Exception) {
+                statusMessage = error.message ?: "Unable to verify the code right now."
+            }
+
+            isSigningIn = false
+        }
+    }
+
+    fun resendCode() {
+        val sessionId = pendingVerificationSession
+        if (sessionId.isBlank()) {
+            return
+        }
+
+        viewModelScope.launch {
+            isSigningIn = true
+            statusMessage = "Sending a new code..."
+
+            try {
+                val response = ElmebexApi.resendAuthenticationCode(
+                    application = getApplication(),
+                    verificationSession = sessionId
+                )
+                pendingVerificationEmail = response.verificationEmail.ifBlank { pendingVerificationEmail }
+                statusMessage = verificationStatusMessage(
+                    rawMessage = response.message,
+                    verificationEmail = pendingVerificationEmail,
+                    fallbackEmail = email.trim(),
+                    defaultMessage = "A new verification code was sent."
+                )
+            } catch (error: Exception) {
+                statusMessage = error.message ?: "Unable to send a new code right now."
+            }
+
+            isSigningIn = false
+        }
+    }
+
+    fun refreshSession() {
+        val current = profile ?: return
+
+        viewModelScope.launch {
+            isSigningIn = true
+            statusMessage = "Refreshing session..."
+
+            try {
+                val refreshed = ElmebexApi.refreshAuthentication(
+                    application = getApplication(),
+                    session = current.session
+                )
+
+                if (refreshed.isAuthorized) {
+                    profile = refreshed
+                    storeReturnedMobileSession(refreshed)
+                    statusMessage = refreshed.message.ifBlank { "Session refreshed." }
+                } else {
+                    signOut()
+                    statusMessage = refreshed.message.ifBlank { "Please sign in again." }
+                }
+            } catch (_: ElmebexApiError.MobileSessionInvalidated) {
+                handleMobileSessionInvalidated()
+            } catch (error: Exception) {
+                statusMessage = error.message ?: "Unable to refresh the session right now."
+            }
+
+            isSigningIn = false
+        }
+    }
+
+    fun validateSessionSilently(force: Boolean = false) {
+        val current = profile ?: return
+        if (!isAuthenticated) {
+            return
+        }
+
+        if (!force && sessionValidationJob?.isActive == true) {
+            return
+        }
+
+        sessionValidationJob = viewModelScope.launch {
+            try {
+                val refreshed = ElmebexApi.refreshAuthentication(
+                    application = getApplication(),
+                    session = current.session
+                )
+
+                if (refreshed.isAuthorized) {
+                    profile = refreshed
+                    storeReturnedMobileSession(refreshed)
+                } else {
+                    signOut()
+                    statusMessage = refreshed.message.ifBlank { "Please sign in again." }
+                }
+            } catch (_: ElmebexApiError.MobileSessionInvalidated) {
+                handleMobileSessionInvalidated()
+            } catch (_: Exception) {
+                // Other failures are ignored silently.
+            }
+        }
+    }
+
+    fun signOut(clearSavedCredentials: Boolean = false) {
+        isAuthenticated = false
+        profile = null
+        verificationCode = ""
+        pendingVerificationSession = ""
+        pendingVerificationEmail = ""
+        statusMessage = ""
+        ElmebexApi.clearMobileSessionToken(getApplication())
+        if (clearSavedCredentials) {
+            email = ""
+            password = ""
+            rememberCredentials = false
+            prefs.edit()
+                .remove("elmebex.email")
+                .remove("elmebex.password")
+                .putBoolean("elmebex.remember", false)
+                .apply()
+        }
+    }
+
+    fun handleMobileSessionInvalidated() {
+        signOut()
+        statusMessage = "This account was signed in on another mobile device. Please sign in again."
+    }
+
+    fun startScreen(): StartScreen {
+        val current = profile ?: return StartScreen.HOME
+        val startPage = current.startPage.trim().lowercase(Locale.ROOT)
+
+        return when {
+            startPage == "attendancepage" && current.isTeacherStyleAccess -> StartScreen.CLASSROOM_ATTENDANCE
+            current.isAttendanceAccess || startPage == "attendancepage" -> StartScreen.ATTENDANCE
+            startPage.contains("chat") -> StartScreen.CHAT
+            startPage == "timesheetpage" -> StartScreen.TIMESHEET
+            else -> StartScreen.HOME
+        }
+    }
+
+    private fun completeAuthentication(result: AuthProfile) {
+        profile = result
+        isAuthenticated = true
+        pendingVerificationSession = ""
+        pendingVerificationEmail = ""
+        verificationCode = ""
+        statusMessage = result.message.ifBlank { "Signed in successfully." }
+        storeReturnedMobileSession(result)
+
+        if (rememberCredentials) {
+            prefs.edit()
+                .putString("elmebex.email", email.trim())
+                .putString("elmebex.password", password)
+                .putBoolean("elmebex.remember", true)
+                .apply()
+        } else {
+            prefs.edit()
+                .remove("elmebex.email")
+                .remove("elmebex.password")
+                .putBoolean("elmebex.remember", false)
+                .apply()
+        }
+    }
+
+    private fun storeReturnedMobileSession(result: AuthProfile) {
+        val token = result.mobileSessionToken.trim()
+        if (token.isNotEmpty()) {
+            ElmebexApi.storeMobileSessionToken(getApplication(), token)
+        }
+    }
+
+    private fun verificationStatusMessage(
+        rawMessage: String,
+        verificationEmail: String,
+        fallbackEmail: String,
+        defaultMessage: String
+    ): String {
+        val trimmed = rawMessage.trim()
+        if (trimmed.isBlank()) {
+            return defaultMessage
+        }
+
+        val normalized = trimmed.lowercase()
+        if ((verificationEmail.isNotBlank() || fallbackEmail.isNotBlank()) &&
+            normalized.contains("no valid email address is on file for verification")
+        ) {
+            return defaultMessage
+        }
+
+        return trimmed
+    }
+}
