@@ -3,7 +3,7 @@ package com.elmebex.mobile
 /**
  * A zero-argument callback that asks the view model to refresh the session.
  */
-private class AccountRefreshSessionAction(
+internal class AccountRefreshSessionAction(
     private val viewModel: SessionViewModel,
 ) : () -> Unit {
     override fun invoke() {

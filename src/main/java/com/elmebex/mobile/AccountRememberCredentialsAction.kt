@@ -3,7 +3,7 @@ package com.elmebex.mobile
 /**
  * Passes the remember-credentials toggle value unchanged to the view model.
  */
-private class AccountRememberCredentialsAction(
+internal class AccountRememberCredentialsAction(
     private val viewModel: SessionViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -2,9 +2,9 @@ package com.elmebex.mobile
 
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class AttendanceDetailPointerInput(
+internal class AttendanceDetailPointerInput(
     private val onUserActivity: () -> Unit,
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         scope.awaitPointerEventScope {
             // Every pointer event counts as user activity.

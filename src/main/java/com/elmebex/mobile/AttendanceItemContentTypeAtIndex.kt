@@ -1,6 +1,6 @@
 package com.elmebex.mobile
 
-private class AttendanceItemContentTypeAtIndex(
+internal class AttendanceItemContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.elmebex.mobile
 
-private data object AttendanceItemDefaultKey : (Any?) -> Any? {
+internal data object AttendanceItemDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets an explicit key.
      */

@@ -1,6 +1,6 @@
 package com.elmebex.mobile
 
-private class AttendanceItemKeyAtIndex(
+internal class AttendanceItemKeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

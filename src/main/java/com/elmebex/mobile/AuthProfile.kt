@@ -101,7 +101,7 @@ data class AuthProfile(
                 if (name.isBlank() && id.isBlank()) return@mapNotNull null
                 GuardianStudent(
                     id = id.ifBlank { "student-$index" },
-                    index = index,
+                    authIndex = index,
                     name = name.ifBlank { "Student ${index + 1}" },
                     group = groups.getOrNull(index).orEmpty(),
                     curriculum = curriculums.getOrNull(index).orEmpty(),

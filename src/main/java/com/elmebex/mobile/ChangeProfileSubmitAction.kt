@@ -3,20 +3,20 @@ package com.elmebex.mobile
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class ChangeProfileSubmitAction(
+internal class ChangeProfileSubmitAction(
     private val sessionViewModel: SessionViewModel,
     private val latestProfile: AuthProfile,
     private val isSubmitting: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val selectedIndex: MutableState<Int>,
     private val isSuccess: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         isSubmitting.value = true
         message.value = ""
         try {
             val response = ElmebexApi.changeProfile(
-                context = sessionViewModel.application,
+                context = sessionViewModel.getApplication(),
                 profile = latestProfile,
                 targetIndex = selectedIndex.value,
             )

@@ -3,7 +3,7 @@ package com.elmebex.mobile
 /**
  * One displayed bubble: the primary message plus attachments grouped under it.
  */
-private data class ChatDisplayMessage(
+internal data class ChatDisplayMessage(
     val id: String,
     val primaryMessage: GuardianChatMessage,
     val groupedAttachments: List<GuardianChatMessage>,

@@ -3,7 +3,7 @@ package com.elmebex.mobile
 import android.app.Application
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendChildRequest(
+internal suspend fun sendChildRequest(
     appContext: Application,
     profile: AuthProfile,
     student: GuardianStudent,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun List<Uri>.copyPickedChatMedia(
+internal suspend fun List<Uri>.copyPickedChatMedia(
     appContext: Context,
     selectedMedia: MutableState<List<LocalChatMedia>>
 ) {

@@ -2,7 +2,7 @@ package com.elmebex.mobile
 
 import java.text.DecimalFormat
 
-private data class EditableTimesheetRow(
+internal data class EditableTimesheetRow(
     val id: String,
     val contractId: String,
     val roleName: String,
@@ -41,7 +41,7 @@ private data class EditableTimesheetRow(
             rateType = rateType,
             suggestedHours = suggestedHours,
             values = values.toList(),
-            totalString = totalString(),
+            total = totalString(),
         )
     }
 

@@ -32,7 +32,7 @@ internal class ElmeBexAndroidAppKtOperatorChatScreenAttachments(
     private val scope: CoroutineScope,
     private val sessionViewModel: SessionViewModel,
     private val isLoading: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val isSupportChatMode: Boolean,
     private val selectedSupportRoomId: MutableState<Int?>,
     private val snapshot: MutableState<GuardianChatSnapshot?>,
@@ -44,7 +44,7 @@ internal class ElmeBexAndroidAppKtOperatorChatScreenAttachments(
     private val liveGroups: MutableState<List<LiveGroupChatTarget>>,
     private val pendingApprovals: MutableState<List<PendingChatMediaApproval>>,
     private val roomMeta: MutableState<ChatRoomMetaSnapshot?>,
-    private val statusMessage: MutableState<String>,
+    private val statusMessage: MutableState<String?>,
     private val pendingPreservedScroll: MutableState<Pair<Int, Int>?>,
     private val forceScrollToBottomToken: MutableState<Int>,
 ) {

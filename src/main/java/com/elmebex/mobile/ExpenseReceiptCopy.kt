@@ -13,6 +13,6 @@ internal suspend fun copyExpenseReceipt(
     if (copied != null) {
         // Stored with kind "image" whatever was picked; a failed copy leaves the current receipt
         // as is.
-        selectedReceipt.value = copied.copy(kind = "image")
+        selectedReceipt.value = copied.copy(mediaKind = "image")
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs a single GET or POST for urlString and returns the response body as text; noCache adds a
  * "_ts" parameter so each call gets a distinct URL.
  */
-class FetchXmlCoroutine(val noCache: Boolean, val urlString: String, completion: Continuation<Any?>?) :
+internal class FetchXmlCoroutine(val noCache: Boolean, val urlString: String, completion: Continuation<Any?>?) :
     SuspendLambda(2, completion), (CoroutineScope, Continuation<String>) -> Any? {
     var label = 0
 

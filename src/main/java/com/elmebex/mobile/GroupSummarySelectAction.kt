@@ -8,6 +8,6 @@ class GroupSummarySelectAction(
     private val group: StaffAttendanceGroupSummary,
 ) : () -> Unit {
     override fun invoke() {
-        onSelectGroup(group.groupName)
+        onSelectGroup(group.rawName)
     }
 }

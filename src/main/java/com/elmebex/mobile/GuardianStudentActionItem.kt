@@ -3,9 +3,9 @@ package com.elmebex.mobile
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code here can build these items.
+ * One action shown on a student's card in the students screen.
  */
-private data class GuardianStudentActionItem(
+internal data class GuardianStudentActionItem(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

@@ -8,18 +8,49 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
 
-/**
- * Sends the leave request's doctor note as one multipart POST and returns the server's "message"
- * tag text, throwing ElmebexApiError when the body is absent or blank or the session has
- * expired.
- */
 internal suspend fun postLeaveDoctorNote(
     context: Context,
     profile: AuthProfile,
     requestId: String,
     localFile: File
+): String = postMultipartFile(
+    context = context,
+    profile = profile,
+    page = "leaveupload",
+    fields = listOf("item" to requestId, "type" to "UploadLeaveAttachment"),
+    fileField = "doctornote",
+    localFile = localFile
+)
+
+// Blocking; ElmebexApi.uploadExpenseReceipt runs it on the IO dispatcher.
+internal fun uploadExpenseReceiptBlock(
+    context: Context,
+    profile: AuthProfile,
+    expenseId: String,
+    localFile: File
+): String = postMultipartFile(
+    context = context,
+    profile = profile,
+    page = "expenseupload",
+    fields = listOf("item" to expenseId, "type" to "UploadExpenseReceipt"),
+    fileField = "receipt",
+    localFile = localFile
+)
+
+/**
+ * Sends the session fields, the caller's fields and one file as one multipart POST to
+ * <baseUrl>/<page>-1-0-99A.html and returns the server's "message" tag text, throwing
+ * ElmebexApiError when the body is absent or blank or the session has expired.
+ */
+private fun postMultipartFile(
+    context: Context,
+    profile: AuthProfile,
+    page: String,
+    fields: List<Pair<String, String>>,
+    fileField: String,
+    localFile: File
 ): String {
-    val endpoint = URL("https://www.leave-portal.example/api/leaveupload-1-0-99A.html")
+    val endpoint = URL("${ApiConfig.baseUrl}/$page-1-0-99A.html")
     // A random boundary per request makes a clash with file bytes or field values unlikely, since
     // the boundary must not appear inside any part.
     val boundary = "Boundary-${UUID.randomUUID()}"
@@ -37,10 +68,8 @@ internal suspend fun postLeaveDoctorNote(
         "session" to profile.session,
         "device" to ElmebexApi.deviceId(context),
         "msession" to addressCookie,
-        "app" to "1.0",
-        "item" to requestId,
-        "type" to "UploadLeaveAttachment"
-    )
+        "app" to "1.0"
+    ) + fields
 
     connection.apply {
         requestMethod = "POST"
@@ -67,7 +96,7 @@ internal suspend fun postLeaveDoctorNote(
 
             output.writeBytes("--$boundary\r\n")
             output.writeBytes(
-                "Content-Disposition: form-data; name=\"doctornote\"; filename=\"${localFile.name}\"\r\n"
+                "Content-Disposition: form-data; name=\"$fileField\"; filename=\"${localFile.name}\"\r\n"
             )
             output.writeBytes("Content-Type: ${ElmebexApi.mimeTypeForFile(localFile)}\r\n\r\n")
             // The file is streamed in chunks rather than read whole into memory.

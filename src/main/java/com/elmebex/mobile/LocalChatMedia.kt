@@ -3,9 +3,9 @@ package com.elmebex.mobile
 import java.io.File
 
 /**
- * Private to this file, so only code in this file can build or read it.
+ * A picked file copied into the app cache, ready to upload (chat media, leave notes, receipts).
  */
-private data class LocalChatMedia(
+internal data class LocalChatMedia(
     val id: String,
     val file: File,
     val fileName: String,

@@ -21,20 +21,20 @@ internal class OperatorChatItemContent(
     private val items: List<SupervisorChatThread>,
     private val coroutineScope: CoroutineScope,
     private val selectedThreadKind: String?,
-    private val snapshotState: MutableState<SupervisorSnapshot?>,
+    private val snapshotState: MutableState<GuardianChatSnapshot?>,
     private val appContext: Context,
     private val profile: AuthProfile,
     private val selectedClassroomGroupIdState: MutableState<Int?>,
     private val messageListState: LazyListState,
-    private val roomMetaState: MutableState<ChatRoomMeta?>,
+    private val roomMetaState: MutableState<ChatRoomMetaSnapshot?>,
     private val selectedThreadIdState: MutableState<Int?>,
     private val sessionViewModel: SessionViewModel,
     private val isLoadingOlderMessagesState: MutableState<Boolean>,
     private val isLoadingState: MutableState<Boolean>,
     private val errorMessageState: MutableState<String?>,
     private val statusMessageState: MutableState<String?>,
-    private val pendingPreservedScrollState: MutableState<PreservedMessageScroll?>,
-    private val pendingTeacherUploadsState: MutableState<List<SelectedTeacherImage>>
+    private val pendingPreservedScrollState: MutableState<Pair<Int, Int>?>,
+    private val pendingTeacherUploadsState: MutableState<List<PendingTeacherUpload>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -42,7 +42,7 @@ internal class OperatorChatItemContent(
         val thread = items[index]
         // A thread counts as selected only when its id equals the selected id; while nothing is
         // selected, the null selection matches no thread.
-        val isSelected = selectedThreadIdState.value == thread.id
+        val isSelected = selectedThreadIdState.value == thread.chatRoomId
         // Selected rows get a faint accent tint and a stronger border, so the selection is visible
         // without any layout change.
         val backgroundColor = if (isSelected) Accent.copy(alpha = 0.08f) else CardBackground

@@ -1,11 +1,11 @@
 package com.elmebex.mobile
 
 /**
- * Same index-to-content-type mapping, for a list of users.
+ * Same index-to-content-type mapping, for a list of room recipients.
  */
 internal class OperatorChatItemContentType2(
     private val contentType: (Any) -> Any?,
-    private val items: List<SupervisorUser>
+    private val items: List<ChatRoomRecipientOption>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

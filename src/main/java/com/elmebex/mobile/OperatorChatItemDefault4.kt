@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of a lazy chat list from items by index. The MutableState holders are the same
  * instances the screen holds, so any write made further down shows up on the screen too.
  */
-class OperatorChatItemDefault4(
+internal class OperatorChatItemDefault4(
     private val items: List<ChatDisplayMessage>,
     private val appContext: Context,
     private val profile: AuthProfile,
@@ -29,18 +29,18 @@ class OperatorChatItemDefault4(
     private val isLoading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val isSupportChatMode: Boolean,
-    private val selectedSupportRoomId: MutableState<String?>,
-    private val snapshot: MutableState<OperatorSnapshot?>,
-    private val selectedThreadId: MutableState<String?>,
+    private val selectedSupportRoomId: MutableState<Int?>,
+    private val snapshot: MutableState<GuardianChatSnapshot?>,
+    private val selectedThreadId: MutableState<Int?>,
     private val selectedThreadKind: String,
-    private val selectedClassroomGroupId: MutableState<String>,
+    private val selectedClassroomGroupId: MutableState<Int?>,
     private val usesClassroomFamilyInbox: Boolean,
-    private val threads: MutableState<List<OperatorThread>>,
-    private val liveGroups: MutableState<List<PrivatePushChatGroup>>,
-    private val pendingApprovals: MutableState<List<PendingTeacherUpload>>,
-    private val roomMeta: MutableState<ChatRoomMeta?>,
+    private val threads: MutableState<List<SupervisorChatThread>>,
+    private val liveGroups: MutableState<List<LiveGroupChatTarget>>,
+    private val pendingApprovals: MutableState<List<PendingChatMediaApproval>>,
+    private val roomMeta: MutableState<ChatRoomMetaSnapshot?>,
     private val statusMessage: MutableState<String?>,
-    private val pendingPreservedScroll: MutableState<PreservedChatScroll?>,
+    private val pendingPreservedScroll: MutableState<Pair<Int, Int>?>,
     private val forceScrollToBottomToken: MutableState<Int>
 ) {
     /**
@@ -70,9 +70,9 @@ class OperatorChatItemDefault4(
             ) {
                 // Every constructor value is passed through unchanged, so the content sees exactly
                 // the screen's state holders.
-                OperatorChatScreenMessageContent(
+                ElmeBexAndroidAppKtOperatorChatScreenAttachments(
                     message = message,
-                    display = display,
+                    displayMessage = display,
                     appContext = appContext,
                     profile = profile,
                     chatAutoDownload = chatAutoDownload,
@@ -94,7 +94,7 @@ class OperatorChatItemDefault4(
                     statusMessage = statusMessage,
                     pendingPreservedScroll = pendingPreservedScroll,
                     forceScrollToBottomToken = forceScrollToBottomToken
-                )
+                )(this)
             }
         }
     }

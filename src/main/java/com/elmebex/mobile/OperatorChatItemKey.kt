@@ -1,11 +1,12 @@
 package com.elmebex.mobile
 
 /**
- * Maps a list index to the caller's key for that thread; an index outside items throws.
+ * Maps a list index to the caller's key for that item (a thread or a message bubble); an index
+ * outside items throws.
  */
-internal class OperatorChatItemKey(
-    private val key: (Any) -> Any,
-    private val items: List<SupervisorChatThread>
+internal class OperatorChatItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -1,11 +1,11 @@
 package com.elmebex.mobile
 
 /**
- * Same index-to-key mapping as OperatorChatItemKey, for a list of users.
+ * Same index-to-key mapping as OperatorChatItemKey, for a list of room recipients.
  */
 internal class OperatorChatItemKey2(
     private val key: (Any) -> Any,
-    private val items: List<SupervisorUser>
+    private val items: List<ChatRoomRecipientOption>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -21,7 +21,7 @@ class OperatorChatRoomItem(
     private val items: List<GuardianChatRoom>,
     private val selectedSupportRoomId: MutableState<Int?>,
     private val scope: CoroutineScope,
-    private val snapshot: MutableState<SupervisorChatWsSnapshot?>,
+    private val snapshot: MutableState<GuardianChatSnapshot?>,
     private val appContext: Context,
     private val profile: AuthProfile,
     private val messageListState: LazyListState,
@@ -29,10 +29,10 @@ class OperatorChatRoomItem(
     private val isLoadingOlderMessages: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
-    private val pendingPreservedScroll: MutableState<PendingPreservedScroll?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val pendingPreservedScroll: MutableState<Pair<Int, Int>?>,
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val room = items[index]
         // A room is highlighted only when its id equals the selected support room id; a null
         // selection highlights nothing.

@@ -22,23 +22,23 @@ class OperatorChatThreadItem(
     private val selectedTeacherThreadKindOverride: MutableState<String?>,
     private val scope: CoroutineScope,
     private val selectedThreadKind: String?,
-    private val snapshot: MutableState<SupervisorChatWsSnapshot?>,
+    private val snapshot: MutableState<GuardianChatSnapshot?>,
     private val appContext: Context,
     private val profile: AuthProfile,
     private val selectedClassroomGroupId: MutableState<Int?>,
     private val messageListState: LazyListState,
-    private val roomMeta: MutableState<GuardianChatRoom?>,
+    private val roomMeta: MutableState<ChatRoomMetaSnapshot?>,
     private val selectedThreadId: MutableState<Int?>,
     private val sessionViewModel: SessionViewModel,
     private val isLoadingOlderMessages: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val statusMessage: MutableState<String?>,
-    private val pendingPreservedScroll: MutableState<PendingPreservedScroll?>,
+    private val pendingPreservedScroll: MutableState<Pair<Int, Int>?>,
     private val pendingTeacherUploads: MutableState<List<PendingTeacherUpload>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val thread = items[index]
         val cardShape = RoundedCornerShape(16.dp)
         val cardColors = CardDefaults.cardColors(containerColor = CardBackground)

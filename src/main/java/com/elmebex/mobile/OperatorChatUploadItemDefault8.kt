@@ -44,7 +44,7 @@ class OperatorChatUploadItemDefault8(
             Card(
                 shape = RoundedCornerShape(18.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = Color(if (upload.isRejected) 0xFF99A8B6 else 0xFF78CCF2)
+                    containerColor = Color(if (upload.isRejected()) 0xFF99A8B6 else 0xFF78CCF2)
                 )
             ) {
                 // Upload content gets no thread or room state, only the upload itself and the two

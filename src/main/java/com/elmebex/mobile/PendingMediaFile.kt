@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Returns the local file when present, otherwise downloads it; null when no URL can be built or
  * the download throws.
  */
-private suspend fun loadPendingMediaFile(
+internal suspend fun loadPendingMediaFile(
     filePath: String,
     remoteUrl: String,
     profile: AuthProfile?,

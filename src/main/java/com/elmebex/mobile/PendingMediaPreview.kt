@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun extractPendingPreview(mediaKind: String, file: File): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun extractPendingPreview(mediaKind: String, file: File): Bitmap? = withContext(Dispatchers.IO) {
     // Extraction failures become a null preview instead of propagating.
     runCatching {
         // Any kind other than "video", compared case-insensitively, is treated as an image.

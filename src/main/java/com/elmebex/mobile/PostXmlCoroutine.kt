@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends the split payload parts as multipart form fields to the per-filename endpoint and returns
  * the XML text.
  */
-class PostXmlCoroutine(val payload: String, val filename: String, completion: Continuation<Any?>?) :
+internal class PostXmlCoroutine(val payload: String, val filename: String, completion: Continuation<Any?>?) :
     SuspendLambda(2, completion), (CoroutineScope, Continuation<String>) -> Any? {
     var label = 0
 
@@ -29,7 +29,7 @@ class PostXmlCoroutine(val payload: String, val filename: String, completion: Co
             ?: throw ElmebexApiError.ResponseFailure
         // Dots become dashes, so the URL ends in "<filename>-1-0-99A.xml".
         val version = "1.0.99A".replace(".", "-")
-        val url = URL("https://www.app-host.example/api/" + filename + "-" + version + ".xml")
+        val url = URL(ApiConfig.baseUrl + "/" + filename + "-" + version + ".xml")
         // A random UUID makes it unlikely that the boundary appears inside a field value.
         val boundary = "Boundary-" + UUID.randomUUID()
         // Session credentials are reassembled from the split payload parts

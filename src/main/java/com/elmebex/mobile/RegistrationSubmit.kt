@@ -3,7 +3,7 @@ package com.elmebex.mobile
 import android.app.Application
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendRegistration(
+internal suspend fun sendRegistration(
     appContext: Application,
     profile: AuthProfile,
     students: List<GuardianStudent>,

@@ -3,7 +3,7 @@ package com.elmebex.mobile
 import android.app.Application
 import androidx.compose.runtime.MutableState
 
-private suspend fun reloadPendingFees(
+internal suspend fun reloadPendingFees(
     student: GuardianStudent?,
     appContext: Application,
     profile: AuthProfile?,

@@ -6,7 +6,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun fetchLogoBitmap(resolvedLogoUrl: String): Bitmap? = withContext(Dispatchers.IO) {
+internal suspend fun fetchLogoBitmap(resolvedLogoUrl: String): Bitmap? = withContext(Dispatchers.IO) {
     runCatching {
         // Network or decode failures yield null; decodeStream may also return null for undecodable
         // data.

@@ -276,6 +276,38 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
+    /**
+     * The screen a menu, topic or bottom-nav action of the profile opens; an action the app does
+     * not know opens nothing.
+     */
+    fun screenForAction(action: String): StartScreen? {
+        val current = profile ?: return null
+        return when (action.trim().lowercase(Locale.ROOT)) {
+            "homepage" -> StartScreen.HOME
+            "studentspage" -> StartScreen.STUDENTS
+            "requestchildpage" -> StartScreen.GUARDIAN_REQUEST_CHILD
+            "logspage" -> StartScreen.GUARDIAN_LOGS
+            "staffpage" -> StartScreen.STAFF
+            "attendancepage" ->
+                if (current.isTeacherStyleAccess) StartScreen.CLASSROOM_ATTENDANCE else StartScreen.ATTENDANCE
+            "enrollmentspage" -> StartScreen.ENROLLMENTS
+            "chatpage" -> StartScreen.CHAT
+            "timesheetpage" -> StartScreen.TIMESHEET
+            "leavepage" -> StartScreen.LEAVE
+            "paymentspage" -> StartScreen.GUARDIAN_PAYMENTS
+            "pendingfeespage" -> StartScreen.GUARDIAN_PENDING_FEES
+            "registrationpage" -> StartScreen.GUARDIAN_REGISTRATION
+            "payrollpage" -> StartScreen.PAYROLL
+            "expensepage" -> StartScreen.EXPENSE
+            "documentspage" -> StartScreen.DOCUMENTS
+            "surveyspage" -> StartScreen.SURVEYS
+            "unlockdoorpage" -> StartScreen.UNLOCK_DOOR
+            "profilepage" -> StartScreen.PROFILE
+            "accountpage" -> StartScreen.ACCOUNT
+            else -> null
+        }
+    }
+
     private fun completeAuthentication(result: AuthProfile) {
         profile = result
         isAuthenticated = true

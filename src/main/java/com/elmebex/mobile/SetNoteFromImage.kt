@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Picks from the image picker are always tagged as images; a failed copy keeps the previous note.
  */
-suspend fun setNoteFromImage(appContext: Application, uri: Uri, selectedNote: MutableState<LocalChatMedia?>) {
+internal suspend fun setNoteFromImage(appContext: Application, uri: Uri, selectedNote: MutableState<LocalChatMedia?>) {
     val localFile = copyChatMediaFromUri(appContext, uri)
-    if (localFile != null) selectedNote.value = localFile.copy(mediaType = "image")
+    if (localFile != null) selectedNote.value = localFile.copy(mediaKind = "image")
 }

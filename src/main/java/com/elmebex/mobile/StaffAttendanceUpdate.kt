@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Sends one attendance action for a student, then reloads the attendance snapshot without the
  * full-screen loader. isUpdating is raised for the whole call and cleared after either outcome.
  */
-private suspend fun updateStaffAttendance(
+internal suspend fun updateStaffAttendance(
     mode: StaffAttendanceMode,
     sessionViewModel: SessionViewModel,
     profile: AuthProfile,

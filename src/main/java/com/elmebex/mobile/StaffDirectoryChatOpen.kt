@@ -2,7 +2,7 @@ package com.elmebex.mobile
 
 import android.app.Application
 
-private suspend fun openStaffChat(
+internal suspend fun openStaffChat(
     onStateChange: (StaffDirectoryUiState) -> Unit,
     state: StaffDirectoryUiState,
     entry: StaffDirectoryEntry,

@@ -10,5 +10,5 @@ internal data class StaffDirectoryUiState(
     val email: String = "",
     val snapshot: StaffDirectorySnapshot? = null,
     val hasSearched: Boolean = false,
-    val message: String = "",
+    val statusMessage: String = "",
 )

@@ -1,9 +1,9 @@
 package com.elmebex.mobile
 
 /**
- * Private, so only code in this file can use it. Equality compares both fields.
+ * Internal, so the directory and the app root can pass it. Equality compares both fields.
  */
-private data class StaffEditTarget(
+internal data class StaffEditTarget(
     val teacherId: String,
     val displayName: String,
 )

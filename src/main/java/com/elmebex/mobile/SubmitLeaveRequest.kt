@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * dashboard and the new request's detail. Failures become a user message, except an invalidated
  * session, which is handed to the session view model.
  */
-suspend fun submitLeaveRequest(
+internal suspend fun submitLeaveRequest(
     appContext: Application,
     profile: AuthProfile,
     currentSnapshot: LeaveDashboardSnapshot,
@@ -23,7 +23,7 @@ suspend fun submitLeaveRequest(
     reason: MutableState<String>,
     isEmergency: MutableState<Boolean>,
     selectedNote: MutableState<LocalChatMedia?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     isSuccess: MutableState<Boolean>,
     scope: CoroutineScope,
     isLoading: MutableState<Boolean>,

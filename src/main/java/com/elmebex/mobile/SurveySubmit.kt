@@ -3,7 +3,7 @@ package com.elmebex.mobile
 import android.app.Application
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitSurvey(
+internal suspend fun submitSurvey(
     appContext: Application,
     profile: AuthProfile,
     sessionViewModel: SessionViewModel,

@@ -1,0 +1,95 @@
+package com.elmebex.mobile
+
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
+import com.elmebex.stub.StubServer
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * MainActivity against a fresh stub server: the server is up and ApiConfig points at it before
+ * the activity starts, and it stops after each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class StubAppTest {
+    lateinit var stub: StubServer
+
+    private val stubRule = object : ExternalResource() {
+        override fun before() {
+            stub = StubServer.start(0)
+            ApiConfig.baseUrl = stub.baseUrl()
+            // Each test has its own Application, but the default ViewModel factory keeps the first
+            // one in a static: SessionViewModel would read an earlier test's saved credentials.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }
+                .set(null, null)
+            beforeStart()
+        }
+
+        override fun after() {
+            stub.stop()
+        }
+    }
+
+    val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(stubRule).around(composeRule)
+
+    /** Runs after the stub is up and before MainActivity starts. */
+    open fun beforeStart() {}
+
+    fun waitForTag(tag: String) = waitFor("tag $tag") {
+        composeRule.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun waitForText(text: String) = waitFor("text $text") {
+        composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for the app's background requests; a timeout names what was awaited and prints the screen. */
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        try {
+            composeRule.waitUntil(TIMEOUT, condition)
+        } catch (timeout: ComposeTimeoutException) {
+            throw AssertionError("No $what on screen:\n" + composeRule.onRoot().printToString(), timeout)
+        }
+    }
+
+    fun signIn(email: String, password: String) {
+        composeRule.onNodeWithTag("loginEmail").performTextInput(email)
+        composeRule.onNodeWithTag("loginPassword").performTextInput(password)
+        composeRule.onNodeWithTag("signInButton").performClick()
+        composeRule.waitUntil(TIMEOUT) {
+            composeRule.onAllNodesWithTag("signInButton").fetchSemanticsNodes().isEmpty()
+        }
+    }
+
+    /** Opens a screen the way a user does: its home menu or topic entry, else the bottom nav. */
+    fun open(action: String) {
+        val tag = listOf("menu:", "topic:").map { it + action }
+            .firstOrNull { composeRule.onAllNodesWithTag(it).fetchSemanticsNodes().isNotEmpty() }
+        if (tag != null) {
+            composeRule.onNodeWithTag(tag).performScrollTo().performClick()
+        } else {
+            composeRule.onNodeWithTag("nav:$action").performClick()
+        }
+        composeRule.waitForIdle()
+    }
+
+    companion object {
+        const val TIMEOUT = 15_000L
+    }
+}
