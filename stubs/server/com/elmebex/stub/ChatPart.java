@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 /**
@@ -152,8 +153,8 @@ final class ChatPart {
             .filter(room -> room.listed.equals("support") && room.members.contains(viewer.email())).toList();
         Room room = roomId > 0 ? rooms.get(roomId) : listed.isEmpty() ? null : listed.get(0);
         StringBuilder xml = new StringBuilder()
-            .append(Xml.list("content", listed.stream().map(r -> r.title).toList(), "|"))
-            .append(Xml.list("id", listed.stream().map(r -> r.id).toList(), "|"));
+            .append(pipes("content", listed.stream().map(r -> r.title).toList()))
+            .append(pipes("id", listed.stream().map(r -> r.id).toList()));
         if (room == null || !canRead(viewer, room)) {
             return xml.append(Xml.tag("message", roomId > 0 ? "This chat room is not available." : message)).toString();
         }
@@ -183,27 +184,27 @@ final class ChatPart {
             .filter(p -> p.media.room == room.id && p.media.author.equals(viewer.email())).toList();
         List<StubAccount> members = room.members.stream().map(server::account).filter(a -> a != null).toList();
         return Xml.tag("roomtitle", room.title)
-            + Xml.list("recipients", members.stream().map(StubAccount::fullName).toList(), "|")
+            + pipes("recipients", members.stream().map(StubAccount::fullName).toList())
             + Xml.tag("participantcount", room.members.size())
             + Xml.tag("participantonlinecount", members.stream().filter(a -> !a.mobileSession().isBlank()).count())
-            + Xml.list("chatids", page.stream().map(m -> m.id).toList(), "|")
-            + Xml.list("texts", page.stream().map(m -> m.text).toList(), "|")
-            + Xml.list("times", page.stream().map(m -> m.time).toList(), "|")
-            + Xml.list("sentlist", page.stream().map(m -> m.author.equals(viewer.email()) ? "1" : "0").toList(), "|")
-            + Xml.list("readlist", page.stream().map(m -> readByOthers(room, m) ? "1" : "0").toList(), "|")
-            + Xml.list("authors", page.stream().map(m -> nameOf(m.author)).toList(), "|")
-            + Xml.list("mediadocs", page.stream().map(m -> m.bytes == null ? "" : String.valueOf(m.id)).toList(), "|")
-            + Xml.list("mediafiles", page.stream().map(m -> m.fileName).toList(), "|")
-            + Xml.list("mediakinds", page.stream().map(m -> m.mediaKind).toList(), "|")
+            + pipes("chatids", page.stream().map(m -> m.id).toList())
+            + pipes("texts", page.stream().map(m -> m.text).toList())
+            + pipes("times", page.stream().map(m -> m.time).toList())
+            + pipes("sentlist", page.stream().map(m -> m.author.equals(viewer.email()) ? "1" : "0").toList())
+            + pipes("readlist", page.stream().map(m -> readByOthers(room, m) ? "1" : "0").toList())
+            + pipes("authors", page.stream().map(m -> nameOf(m.author)).toList())
+            + pipes("mediadocs", page.stream().map(m -> m.bytes == null ? "" : String.valueOf(m.id)).toList())
+            + pipes("mediafiles", page.stream().map(m -> m.fileName).toList())
+            + pipes("mediakinds", page.stream().map(m -> m.mediaKind).toList())
             + Xml.tag("hasmore", start > 0 ? "1" : "0")
             + Xml.tag("nextoffset", offset + page.size())
-            + Xml.list("pendingthreadids", mine.stream().map(p -> p.id).toList(), "|")
-            + Xml.list("pendingthreadfiles", mine.stream().map(p -> p.media.fileName).toList(), "|")
-            + Xml.list("pendingthreadkinds", mine.stream().map(p -> p.media.mediaKind).toList(), "|")
-            + Xml.list("pendingthreadpaths", mine.stream().map(ChatPart::pendingPath).toList(), "|")
-            + Xml.list("pendingthreadtexts", mine.stream().map(p -> p.media.text).toList(), "|")
-            + Xml.list("pendingthreadstatuses", mine.stream().map(p -> p.status).toList(), "|")
-            + Xml.list("pendingthreaddates", mine.stream().map(p -> p.media.time).toList(), "|");
+            + pipes("pendingthreadids", mine.stream().map(p -> p.id).toList())
+            + pipes("pendingthreadfiles", mine.stream().map(p -> p.media.fileName).toList())
+            + pipes("pendingthreadkinds", mine.stream().map(p -> p.media.mediaKind).toList())
+            + pipes("pendingthreadpaths", mine.stream().map(ChatPart::pendingPath).toList())
+            + pipes("pendingthreadtexts", mine.stream().map(p -> p.media.text).toList())
+            + pipes("pendingthreadstatuses", mine.stream().map(p -> p.status).toList())
+            + pipes("pendingthreaddates", mine.stream().map(p -> p.media.time).toList());
     }
 
     /** Threads and live groups the viewer may open (approvers see all), with the uploads to approve. */
@@ -215,25 +216,25 @@ final class ChatPart {
         List<String> threadEntries = threads.stream().map(room -> room.title + "|" + room.id + "|" + unread(viewer, room)
             + "|" + room.threadKind + "|" + room.detail).toList();
         StringBuilder xml = new StringBuilder()
-            .append(Xml.list("threads", threadEntries, "|||"))
-            .append(Xml.list("livegroupnames", live.stream().map(r -> r.title).toList(), "|"))
-            .append(Xml.list("livegroupids", live.stream().map(r -> r.groupId).toList(), "|"))
-            .append(Xml.list("livegrouproomids", live.stream().map(r -> r.id).toList(), "|"))
-            .append(Xml.list("livegroupcounts", live.stream().map(r -> r.present).toList(), "|"));
+            .append(Xml.tag("threads", String.join("|||", threadEntries)))
+            .append(pipes("livegroupnames", live.stream().map(r -> r.title).toList()))
+            .append(pipes("livegroupids", live.stream().map(r -> r.groupId).toList()))
+            .append(pipes("livegrouproomids", live.stream().map(r -> r.id).toList()))
+            .append(pipes("livegroupcounts", live.stream().map(r -> r.present).toList()));
         if (isApprover(viewer)) {
             List<Pending> waiting = pending.stream().filter(p -> p.status.equals("Pending")).toList();
             Function<Pending, Room> target = p -> rooms.get(p.media.room);
-            xml.append(Xml.list("pendingmediaids", waiting.stream().map(p -> p.id).toList(), "|"))
-                .append(Xml.list("pendingmediasenders", waiting.stream().map(p -> nameOf(p.media.author)).toList(), "|"))
-                .append(Xml.list("pendingmediaaccesses", waiting.stream().map(p -> accessOf(p.media.author)).toList(), "|"))
-                .append(Xml.list("pendingmediatargets", waiting.stream().map(p -> target.apply(p).title).toList(), "|"))
-                .append(Xml.list("pendingmediatargetdetails", waiting.stream().map(p -> target.apply(p).detail).toList(), "|"))
-                .append(Xml.list("pendingmediatargetkinds", waiting.stream().map(p -> target.apply(p).threadKind).toList(), "|"))
-                .append(Xml.list("pendingmediafiles", waiting.stream().map(p -> p.media.fileName).toList(), "|"))
-                .append(Xml.list("pendingmediakinds", waiting.stream().map(p -> p.media.mediaKind).toList(), "|"))
-                .append(Xml.list("pendingmediapaths", waiting.stream().map(ChatPart::pendingPath).toList(), "|"))
-                .append(Xml.list("pendingmediamessages", waiting.stream().map(p -> p.media.text).toList(), "|"))
-                .append(Xml.list("pendingmediadates", waiting.stream().map(p -> p.media.time).toList(), "|"));
+            xml.append(pipes("pendingmediaids", waiting.stream().map(p -> p.id).toList()))
+                .append(pipes("pendingmediasenders", waiting.stream().map(p -> nameOf(p.media.author)).toList()))
+                .append(pipes("pendingmediaaccesses", waiting.stream().map(p -> accessOf(p.media.author)).toList()))
+                .append(pipes("pendingmediatargets", waiting.stream().map(p -> target.apply(p).title).toList()))
+                .append(pipes("pendingmediatargetdetails", waiting.stream().map(p -> target.apply(p).detail).toList()))
+                .append(pipes("pendingmediatargetkinds", waiting.stream().map(p -> target.apply(p).threadKind).toList()))
+                .append(pipes("pendingmediafiles", waiting.stream().map(p -> p.media.fileName).toList()))
+                .append(pipes("pendingmediakinds", waiting.stream().map(p -> p.media.mediaKind).toList()))
+                .append(pipes("pendingmediapaths", waiting.stream().map(ChatPart::pendingPath).toList()))
+                .append(pipes("pendingmediamessages", waiting.stream().map(p -> p.media.text).toList()))
+                .append(pipes("pendingmediadates", waiting.stream().map(p -> p.media.time).toList()));
         }
         return xml.toString();
     }
@@ -247,10 +248,10 @@ final class ChatPart {
         List<StubAccount> available = server.accounts().stream()
             .filter(a -> !a.access().equalsIgnoreCase("Attendance")).toList();
         return Xml.tag("roomtitle", room.title)
-            + Xml.list("recipientids", members.stream().map(StubAccount::userId).toList(), "|")
-            + Xml.list("recipients", members.stream().map(StubAccount::fullName).toList(), "|")
-            + Xml.list("availablerecipientids", available.stream().map(StubAccount::userId).toList(), "|")
-            + Xml.list("availablerecipients", available.stream().map(StubAccount::fullName).toList(), "|");
+            + pipes("recipientids", members.stream().map(StubAccount::userId).toList())
+            + pipes("recipients", members.stream().map(StubAccount::fullName).toList())
+            + pipes("availablerecipientids", available.stream().map(StubAccount::userId).toList())
+            + pipes("availablerecipients", available.stream().map(StubAccount::fullName).toList());
     }
 
     // ---- writing
@@ -401,6 +402,11 @@ final class ChatPart {
     private String accessOf(String email) {
         StubAccount account = server.account(email);
         return account == null ? "" : account.access();
+    }
+
+    /** A "|" list tag; empty values keep their places, as the app pairs the lists by position. */
+    private static String pipes(String name, List<?> values) {
+        return Xml.tag(name, values.stream().map(String::valueOf).collect(Collectors.joining("|")));
     }
 
     private static String pendingPath(Pending item) {

@@ -252,8 +252,10 @@ final class TimeLeavePart {
             for (int day = 0; day < 7; day++) {
                 if (!old[day].equals(entry.getValue()[day])) {
                     LocalDate date = start.plusDays(day);
+                    // Blank hours are written as 0: two empty fields side by side would read as the
+                    // app's "|||" entry separator.
                     week.hoursAudit.add(String.join("|", contract(staff, entry.getKey()).role, date.toString(), "",
-                        old[day], entry.getValue()[day], now(), staff.fullName(), viewer.fullName(),
+                        blankAsZero(old[day]), blankAsZero(entry.getValue()[day]), now(), staff.fullName(), viewer.fullName(),
                         date.equals(LocalDate.now()) ? "1" : "0", "0"));
                 }
             }
@@ -268,9 +270,10 @@ final class TimeLeavePart {
         }
     }
 
+    /** Records a status change; without a note the reason is the new status, never blank (see applyRows). */
     private void setStatus(StubAccount author, Week week, int status, String reason) {
         week.statusAudit.add(String.join("|", now(), LocalDate.now().toString(), author.fullName(),
-            String.valueOf(week.status), String.valueOf(status), reason.trim()));
+            String.valueOf(week.status), String.valueOf(status), reason.isBlank() ? STATUS_TEXT[status] : reason.trim()));
         week.status = status;
     }
 
@@ -349,10 +352,12 @@ final class TimeLeavePart {
         week.status = Integer.parseInt(record.getOrDefault("status", "0"));
         for (Contract contract : contracts.getOrDefault(staff.userId(), List.of())) {
             if (record.containsKey(contract.id)) {
-                week.hours.put(contract.id, Arrays.copyOf(record.get(contract.id).split("~", -1), 7));
+                String[] days = blankDays();
+                String[] given = record.get(contract.id).split("~", -1);
+                System.arraycopy(given, 0, days, 0, Math.min(7, given.length));
+                week.hours.put(contract.id, days);
             }
         }
-        week.hours.replaceAll((id, days) -> Arrays.stream(days).map(day -> day == null ? "" : day).toArray(String[]::new));
         if (record.containsKey("logged")) {
             week.logged = record.get("logged").split("~", -1);
         }
@@ -383,6 +388,10 @@ final class TimeLeavePart {
         String[] days = new String[7];
         Arrays.fill(days, "");
         return days;
+    }
+
+    private static String blankAsZero(String hours) {
+        return hours.isBlank() ? "0" : hours;
     }
 
     /** The number in a cell; blank counts 0, anything unreadable -1. */

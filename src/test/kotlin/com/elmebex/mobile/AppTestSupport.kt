@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.elmebex.stub.StubServer
 import org.junit.Rule
@@ -35,6 +36,9 @@ abstract class StubAppTest {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }
                 .set(null, null)
+            // FileProvider likewise keeps the first test's cache directory as its root.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
+                .clear()
             beforeStart()
         }
 

@@ -78,7 +78,8 @@ class ChatTest : StubAppTest() {
         assertTrue(composeRule.onAllNodesWithText("Welcome to the Front office chat.").fetchSemanticsNodes().isEmpty())
         composeRule.onNodeWithTag("chatMessages").performScrollToNode(hasTestTag("chatLoadOlder"))
         composeRule.onNodeWithTag("chatLoadOlder").performClick()
-        waitForText("Welcome to the Front office chat.")
+        waitForText("Reminder: picture day is Friday.")
+        composeRule.onNodeWithTag("chatMessages").performScrollToNode(hasText("Welcome to the Front office chat."))
         // The first page is the newest 10 of 13, so the three older ones end the history.
         gone("Load older messages")
     }
@@ -99,9 +100,13 @@ class ChatTest : StubAppTest() {
         composeRule.onNodeWithText("♥ 1").assertExists()
         assertTrue(composeRule.onAllNodesWithText("👍").fetchSemanticsNodes().isEmpty())
         composeRule.onNodeWithText("Download").performClick()
-        composeRule.waitUntil(TIMEOUT) { shadowOf(composeRule.activity.application).peekNextStartedActivity() != null }
-        val chooser = shadowOf(composeRule.activity.application).nextStartedActivity
-        val view = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val application = shadowOf(composeRule.activity.application)
+        var chooser: Intent? = null
+        composeRule.waitUntil(TIMEOUT) {
+            chooser = generateSequence { application.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val view = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("com.elmebex.mobile.fileprovider", view.data!!.authority)
         assertEquals("image/png", view.type)
@@ -162,12 +167,13 @@ class ChatTest : StubAppTest() {
 
     @Test
     fun teacherMediaToFamiliesWaitsForApproval() {
-        openInboxThread("teacher@elmebex.test", "teacher123", "Tremblay family", "Did Mia nap well today?")
-        waitForText("Sand castles this morning")
+        // The teacher's own upload still waiting for approval sits under the thread's messages.
+        openInboxThread("teacher@elmebex.test", "teacher123", "Tremblay family", "Sand castles this morning")
         pickFile("garden.png")
         composeRule.onNodeWithTag("chatSend").performClick()
         waitForText("Open garden.png")
-        assertEquals(2, composeRule.onAllNodesWithText("Pending").fetchSemanticsNodes().size)
+        // Not posted: the thread shows no attachment of that name.
+        assertTrue(composeRule.onAllNodesWithText("garden.png").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -144,6 +144,7 @@ class GuardianScreensTest : StubAppTest() {
         val view = started.first { it.action == Intent.ACTION_CHOOSER }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
+        assertEquals("com.elmebex.mobile.fileprovider", view.data!!.authority)
         val file = File(composeRule.activity.cacheDir, "downloads/pdf/parent-handbook.pdf")
         assertTrue(file.readText().startsWith("%PDF"))
     }
@@ -164,11 +165,11 @@ class GuardianScreensTest : StubAppTest() {
     }
 
     @Test
-    fun unreachableServerShowsTheScreensMessage() {
-        signIn("guardian@elmebex.test", "guardian123")
+    fun unreachableServerShowsTheHelpersMessage() {
+        openAsGuardian("requestchildpage")
         // Nothing listens on port 1.
         ApiConfig.baseUrl = "http://127.0.0.1:1/api"
-        open("documentspage")
-        waitForText("Unable to load documents right now.")
+        tap("sendChildRequest")
+        waitForText("Unable to send the request right now.")
     }
 }

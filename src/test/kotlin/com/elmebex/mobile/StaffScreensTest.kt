@@ -41,17 +41,16 @@ class StaffScreensTest : StubAppTest() {
         click("staffSearch")
     }
 
-    /** The file a viewer app was asked to open, through the chooser openLocalFile starts. */
+    /** The file a viewer app was asked to open, through the chooser openLocalFile starts last. */
     private fun openedFileName(): String {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        var chooser: Intent? = null
-        // MainActivity's notification permission request is started first.
         composeRule.waitUntil(TIMEOUT) {
-            chooser = generateSequence { app.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-            chooser != null
+            // Idling lets the main thread run the download's continuation.
+            composeRule.waitForIdle()
+            app.peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER
         }
         @Suppress("DEPRECATION")
-        return chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!.lastPathSegment!!
+        return app.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data!!.lastPathSegment!!
     }
 
     @Test

@@ -33,7 +33,7 @@ class TimesheetLeaveTest : StubAppTest() {
         tap("staffSearch")
         waitForTag("staffAction:timesheet:3001")
         tap("staffAction:timesheet:3001")
-        waitForText("Claire Roy")
+        waitForText("Status: Open")
         tap("previousWeek")
         waitForText("Status: Submitted")
     }
@@ -73,10 +73,11 @@ class TimesheetLeaveTest : StubAppTest() {
         tap("saveTimesheet")
         waitForText("Timesheet saved.")
         waitForText("Claire Roy: Covered the afternoon group")
-        waitForText("Lead teacher")
+        // The hours history lists the changed cell: blank (0) before, 6 now.
+        waitForText("0 → 6")
         tap("submitTimesheet")
         waitForText("Timesheet submitted for approval.")
-        composeRule.onNodeWithTag("timesheetStatus").assertTextContains("Status: Submitted")
+        waitForText("Status: Submitted")
         assertTrue(composeRule.onAllNodesWithTag("saveTimesheet").fetchSemanticsNodes().isEmpty())
     }
 
@@ -98,7 +99,7 @@ class TimesheetLeaveTest : StubAppTest() {
         openTeacherWeekAsSupervisor()
         tap("approveTimesheet")
         waitForText("Timesheet approved.")
-        composeRule.onNodeWithTag("timesheetStatus").assertTextContains("Status: Approved")
+        waitForText("Status: Approved")
         waitForText("Martin Lavoie: status 1 → 2")
     }
 
@@ -113,7 +114,8 @@ class TimesheetLeaveTest : StubAppTest() {
         waitForText("Martin Lavoie: Friday hours are missing")
         tap("resetTimesheet")
         waitForText("Timesheet reset to open.")
-        composeRule.onNodeWithTag("timesheetStatus").assertTextContains("Status: Open")
+        waitForText("Status: Open")
+        waitForText("status 3 → 0")
     }
 
     @Test
