@@ -68,12 +68,12 @@ class AttendanceEnrollmentDoorTest : StubAppTest() {
     @Test
     fun untouchedGroupGoesBackToGroups() {
         openSunflowers()
-        composeRule.mainClock.advanceTimeBy(10_000)
+        composeRule.mainClock.advanceTimeBy(200_000)
         tap("attendanceLetter:")
-        // A touch restarts the 20 seconds the kiosk profile allows.
-        composeRule.mainClock.advanceTimeBy(15_000)
+        // A touch restarts the 300 seconds the kiosk profile allows.
+        composeRule.mainClock.advanceTimeBy(250_000)
         assertTrue(shown("attendanceAction:503:checkin"))
-        composeRule.mainClock.advanceTimeBy(6_000)
+        composeRule.mainClock.advanceTimeBy(60_000)
         waitForTag("attendanceGroup:Acorns")
         assertFalse(shown("attendanceAction:503:checkin"))
     }
