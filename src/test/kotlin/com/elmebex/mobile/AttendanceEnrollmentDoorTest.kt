@@ -58,8 +58,9 @@ class AttendanceEnrollmentDoorTest : StubAppTest() {
     fun letterFilterAndGroupAreKeptAcrossRestart() {
         openSunflowers()
         tap("attendanceLetter:Z")
+        // Zoe's row was already there before the filter: wait for Ava's to go.
+        composeRule.waitUntil(TIMEOUT) { !shown("attendanceAction:503:checkin") }
         waitForTag("attendanceAction:711:homeworkout")
-        assertFalse(shown("attendanceAction:503:checkin"))
         composeRule.activityRule.scenario.recreate()
         waitForTag("attendanceAction:711:homeworkout")
         assertFalse(shown("attendanceAction:503:checkin"))
