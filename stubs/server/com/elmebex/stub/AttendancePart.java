@@ -260,8 +260,7 @@ public final class AttendancePart {
             String text = value.apply(row);
             values.add(text == null ? "" : text);
         }
-        // Joined here rather than with Xml.list, which drops the separator after a leading blank.
-        return Xml.tag(tag, String.join("|", values));
+        return Xml.list(tag, values, "|");
     }
 
     private static String flag(boolean value) {

@@ -98,6 +98,8 @@ final class TimeLeavePart {
     }
 
     private final StubServer server;
+    /** Staff by e-mail and by teacher id: the accounts, and the directory's staff who do not sign in. */
+    private final Map<String, StubAccount> staffMembers = new HashMap<>();
     private final Map<String, List<Contract>> contracts = new HashMap<>();
     private final Map<String, Week> weeks = new HashMap<>();
     private final Map<String, Map<String, String>> leaveTypes = new LinkedHashMap<>();
@@ -106,8 +108,20 @@ final class TimeLeavePart {
 
     TimeLeavePart(StubServer server) {
         this.server = server;
+        for (StubAccount account : server.accounts()) {
+            staffMembers.put(account.email(), account);
+            staffMembers.put(account.userId(), account);
+        }
+        for (Map<String, String> person : Seed.read("staff")) {
+            if (person.get("kind").equals("staff") && !staffMembers.containsKey(person.get("teacherid"))) {
+                StubAccount member = new StubAccount(Map.of("uid", person.get("teacherid"), "email", person.get("email"),
+                    "access", "Teacher", "fullname", person.get("fname") + " " + person.get("lname")));
+                staffMembers.put(member.email(), member);
+                staffMembers.put(member.userId(), member);
+            }
+        }
         for (Map<String, String> record : Seed.read("timeleave")) {
-            StubAccount staff = server.account(record.getOrDefault("staff", ""));
+            StubAccount staff = staffMembers.get(record.getOrDefault("staff", ""));
             switch (record.getOrDefault("kind", "")) {
                 case "contract" -> contracts.computeIfAbsent(staff.userId(), key -> new ArrayList<>()).add(new Contract(record));
                 case "week" -> seedWeek(staff, record);
@@ -605,15 +619,7 @@ final class TimeLeavePart {
 
     /** The staff member a request is about: the viewer when teacherid is blank. */
     private StubAccount staffOf(StubAccount viewer, String teacherId) {
-        if (teacherId.isBlank()) {
-            return viewer;
-        }
-        for (StubAccount account : server.accounts()) {
-            if (account.userId().equals(teacherId.trim())) {
-                return account;
-            }
-        }
-        return null;
+        return teacherId.isBlank() ? viewer : staffMembers.get(teacherId.trim());
     }
 
     private static boolean isApprover(StubAccount account) {

@@ -20,11 +20,13 @@ public final class Xml {
     /** A list tag: the values joined with the separator the app splits on ("," or "|"). */
     public static String list(String name, Collection<?> values, String separator) {
         StringBuilder joined = new StringBuilder();
+        boolean first = true;
         for (Object value : values) {
-            if (joined.length() > 0) {
+            if (!first) {
                 joined.append(separator);
             }
             joined.append(value);
+            first = false;
         }
         return tag(name, joined);
     }

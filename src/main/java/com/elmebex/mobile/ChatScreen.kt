@@ -51,8 +51,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -101,9 +104,13 @@ fun ChatScreen(sessionViewModel: SessionViewModel, profile: AuthProfile, initial
     // A live group stays the send target only while its room is the open one.
     val activeLiveGroup = selectedLiveGroup.value?.takeIf { !isSupportChatMode && it.roomId == selectedThreadId.value }
 
+    // Loads run in a scope of the open mode that a mode switch cancels, so a load still under way
+    // cannot fill the other mode's screen with its late answer.
+    val modeScope = remember(isSupportChatMode) { CoroutineScope(scope.coroutineContext + Job(scope.coroutineContext[Job])) }
+    DisposableEffect(modeScope) { onDispose { modeScope.cancel() } }
     val reload = {
         reloadOperatorChat(
-            scope, isSupportChatMode, appContext, profile, selectedThreadKind, usesClassroomFamilyInbox,
+            modeScope, isSupportChatMode, appContext, profile, selectedThreadKind, usesClassroomFamilyInbox,
             sessionViewModel, isLoading, errorMessage, statusMessage, selectedSupportRoomId, snapshot,
             selectedThreadId, selectedClassroomGroupId, threads, liveGroups, pendingApprovals, roomMeta,
             pendingPreservedScroll, forceScrollToBottomToken,
@@ -600,6 +607,9 @@ internal suspend fun runChatRequest(
     errorMessage.value = null
     try {
         block()
+    } catch (cancelled: CancellationException) {
+        // A load cancelled by a mode switch leaves the screen and the loading flag to the new mode's load.
+        throw cancelled
     } catch (invalidated: ElmebexApiError.MobileSessionInvalidated) {
         sessionViewModel.handleMobileSessionInvalidated()
     } catch (error: Exception) {

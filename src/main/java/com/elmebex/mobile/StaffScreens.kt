@@ -45,6 +45,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -146,7 +147,8 @@ internal fun StaffValue(label: String, value: String) {
     if (value.isBlank()) return
     Row(modifier = Modifier.fillMaxWidth()) {
         Text(label, color = Muted, modifier = Modifier.weight(1f))
-        Text(value, color = Ink)
+        // The value has its share of the row too, so a long one wraps instead of squeezing the label away.
+        Text(value, color = Ink, textAlign = TextAlign.End, modifier = Modifier.weight(2f))
     }
 }
 
@@ -249,6 +251,9 @@ internal fun StaffEditScreen(sessionViewModel: SessionViewModel, profile: AuthPr
     var edit by remember(teacherId) { mutableStateOf<StaffEditSnapshot?>(null) }
     var message by remember(teacherId) { mutableStateOf("") }
     var isBusy by remember(teacherId) { mutableStateOf(false) }
+    // The notify fields' text as typed (null: the loaded value), so an emptied field stays empty.
+    var timeInNotifyText by remember(teacherId) { mutableStateOf<String?>(null) }
+    var timeOutNotifyText by remember(teacherId) { mutableStateOf<String?>(null) }
 
     LaunchedEffect(teacherId) {
         isBusy = true
@@ -288,11 +293,13 @@ internal fun StaffEditScreen(sessionViewModel: SessionViewModel, profile: AuthPr
 
         Text("Must time in / out", style = MaterialTheme.typography.titleSmall, color = Primary)
         StaffField("Must time in by", current.mustTimeIn, "editMustTimeIn") { edit = current.copy(mustTimeIn = it) }
-        StaffField("Time-in notify", current.mustTimeInNotify.toString(), "editMustTimeInNotify", number = true) {
+        StaffField("Time-in notify", timeInNotifyText ?: current.mustTimeInNotify.toString(), "editMustTimeInNotify", number = true) {
+            timeInNotifyText = it.filter(Char::isDigit)
             edit = current.copy(mustTimeInNotify = it.filter(Char::isDigit).toIntOrNull() ?: 0)
         }
         StaffField("Must time out by", current.mustTimeOut, "editMustTimeOut") { edit = current.copy(mustTimeOut = it) }
-        StaffField("Time-out notify", current.mustTimeOutNotify.toString(), "editMustTimeOutNotify", number = true) {
+        StaffField("Time-out notify", timeOutNotifyText ?: current.mustTimeOutNotify.toString(), "editMustTimeOutNotify", number = true) {
+            timeOutNotifyText = it.filter(Char::isDigit)
             edit = current.copy(mustTimeOutNotify = it.filter(Char::isDigit).toIntOrNull() ?: 0)
         }
 
@@ -334,7 +341,11 @@ internal fun StaffEditScreen(sessionViewModel: SessionViewModel, profile: AuthPr
                         )
                     }?.let { saved ->
                         // A refused save answers with only the message, so the form keeps the edits.
-                        if (saved.teacherId.isNotBlank()) edit = saved
+                        if (saved.teacherId.isNotBlank()) {
+                            edit = saved
+                            timeInNotifyText = null
+                            timeOutNotifyText = null
+                        }
                         message = saved.message
                     }
                     isBusy = false

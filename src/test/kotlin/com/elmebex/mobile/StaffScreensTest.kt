@@ -81,6 +81,9 @@ class StaffScreensTest : StubAppTest() {
         click("staffAction:edit:3001")
         waitForTag("editCity")
         type("editCity", "Laval")
+        // An emptied notify field stays empty, so what is typed next is the whole value.
+        type("editMustTimeInNotify", "20")
+        composeRule.onNodeWithTag("editMustTimeInNotify").assertTextContains("20", substring = false)
         click("group:12")
         click("staffEditSave")
         waitForText("Staff profile saved.")
@@ -92,6 +95,7 @@ class StaffScreensTest : StubAppTest() {
         click("staffAction:edit:3001")
         waitForTag("editCity")
         composeRule.onNodeWithTag("editCity").assertTextContains("Laval")
+        composeRule.onNodeWithTag("editMustTimeInNotify").assertTextContains("20", substring = false)
     }
 
     @Test

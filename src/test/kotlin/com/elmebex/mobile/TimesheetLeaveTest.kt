@@ -101,6 +101,14 @@ class TimesheetLeaveTest : StubAppTest() {
         waitForText("Timesheet approved.")
         waitForText("Status: Approved")
         waitForText("Martin Lavoie: status 1 → 2")
+        // Every staff member of the directory has a week, not only those who sign in.
+        composeRule.onNodeWithTag("backHome").performClick()
+        open("staffpage")
+        tap("staffSearch")
+        waitForTag("staffAction:timesheet:3002")
+        tap("staffAction:timesheet:3002")
+        waitForText("Status: Open")
+        waitForTag("timesheetCell:0:0")
     }
 
     @Test
@@ -128,6 +136,8 @@ class TimesheetLeaveTest : StubAppTest() {
         waitForText("Leave request submitted. Doctor's note uploaded.")
         waitForTag("leaveAttachment:sick-note.jpg")
         waitForText("Sick · Pending")
+        // Each history line keeps its own note.
+        waitForText("Claire Roy: Doctor's note uploaded sick-note.jpg")
         tap("leaveAttachment:sick-note.jpg")
         val shadow = shadowOf(composeRule.activity)
         composeRule.waitUntil(TIMEOUT) {
