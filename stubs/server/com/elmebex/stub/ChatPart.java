@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 /**
@@ -406,7 +405,7 @@ final class ChatPart {
 
     /** A "|" list tag; empty values keep their places, as the app pairs the lists by position. */
     private static String pipes(String name, List<?> values) {
-        return Xml.tag(name, values.stream().map(String::valueOf).collect(Collectors.joining("|")));
+        return Xml.list(name, values, "|");
     }
 
     private static String pendingPath(Pending item) {
