@@ -139,7 +139,7 @@ final class StaffPart {
         return person;
     }
 
-    private static String fullName(Map<String, String> person) {
+    static String fullName(Map<String, String> person) {
         return (person.get("fname") + " " + person.get("lname")).trim();
     }
 

@@ -115,7 +115,7 @@ final class TimeLeavePart {
         for (Map<String, String> person : Seed.read("staff")) {
             if (person.get("kind").equals("staff") && !staffMembers.containsKey(person.get("teacherid"))) {
                 StubAccount member = new StubAccount(Map.of("uid", person.get("teacherid"), "email", person.get("email"),
-                    "access", "Teacher", "fullname", person.get("fname") + " " + person.get("lname")));
+                    "access", "Teacher", "fullname", StaffPart.fullName(person)));
                 staffMembers.put(member.email(), member);
                 staffMembers.put(member.userId(), member);
             }

@@ -3,6 +3,7 @@ package com.elmebex.stub;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.stream.Collectors;
 
 /**
  * Stands in for the ElmeBex server's reply writer: one tag per value, the value URL-encoded
@@ -19,15 +20,6 @@ public final class Xml {
 
     /** A list tag: the values joined with the separator the app splits on ("," or "|"). */
     public static String list(String name, Collection<?> values, String separator) {
-        StringBuilder joined = new StringBuilder();
-        boolean first = true;
-        for (Object value : values) {
-            if (!first) {
-                joined.append(separator);
-            }
-            joined.append(value);
-            first = false;
-        }
-        return tag(name, joined);
+        return tag(name, values.stream().map(String::valueOf).collect(Collectors.joining(separator)));
     }
 }
