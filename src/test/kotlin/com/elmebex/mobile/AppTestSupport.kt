@@ -63,12 +63,22 @@ abstract class StubAppTest {
         composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Waits for the app's background requests; a timeout names what was awaited and prints the screen. */
-    private fun waitFor(what: String, condition: () -> Boolean) {
+    /**
+     * Waits for the app's background requests; a timeout names what was awaited and prints the screen.
+     * The main clock goes one frame per check: left to advance itself, it races through frames while a
+     * progress indicator spins, and a request of a few milliseconds can run out the kiosk's group timeout.
+     */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        composeRule.mainClock.autoAdvance = false
         try {
-            composeRule.waitUntil(TIMEOUT, condition)
+            composeRule.waitUntil(TIMEOUT) {
+                composeRule.mainClock.advanceTimeByFrame()
+                condition()
+            }
         } catch (timeout: ComposeTimeoutException) {
             throw AssertionError("No $what on screen:\n" + composeRule.onRoot().printToString(), timeout)
+        } finally {
+            composeRule.mainClock.autoAdvance = true
         }
     }
 

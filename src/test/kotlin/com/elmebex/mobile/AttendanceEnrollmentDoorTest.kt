@@ -59,7 +59,7 @@ class AttendanceEnrollmentDoorTest : StubAppTest() {
         openSunflowers()
         tap("attendanceLetter:Z")
         // Zoe's row was already there before the filter: wait for Ava's to go.
-        composeRule.waitUntil(TIMEOUT) { !shown("attendanceAction:503:checkin") }
+        waitFor("list without attendanceAction:503:checkin") { !shown("attendanceAction:503:checkin") }
         waitForTag("attendanceAction:711:homeworkout")
         composeRule.activityRule.scenario.recreate()
         waitForTag("attendanceAction:711:homeworkout")
