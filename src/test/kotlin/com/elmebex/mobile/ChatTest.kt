@@ -3,6 +3,7 @@ package com.elmebex.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,6 +53,11 @@ class ChatTest : StubAppTest() {
         composeRule.onNodeWithTag("chatSend").performClick()
     }
 
+    /** Waits for a sent message in the room's list; until the send is done, the draft field shows it too. */
+    private fun waitForSent(text: String) = waitFor("sent message $text") {
+        composeRule.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag("chatMessages"))).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Answers the File picker with a file of that name, as the system picker would. */
     private fun pickFile(name: String) {
         val file = File(composeRule.activity.filesDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -66,7 +72,7 @@ class ChatTest : StubAppTest() {
     fun guardianSendsToTheSupportRoomAndSwitchesRooms() {
         openChat("guardian@elmebex.test", "guardian123", "See you at pickup.")
         send("Can Mia bring her bike on Friday?")
-        waitForText("Can Mia bring her bike on Friday?")
+        waitForSent("Can Mia bring her bike on Friday?")
         composeRule.onNodeWithText("Sunflowers classroom").performClick()
         waitForText("Mia painted a sunflower today.")
         gone("Can Mia bring her bike on Friday?")
@@ -157,7 +163,7 @@ class ChatTest : StubAppTest() {
     fun supervisorRepliesInAThreadAndMessagesALiveGroup() {
         openInboxThread("supervisor@elmebex.test", "supervisor123", "Tremblay family", "Did Mia nap well today?")
         send("Yes, she slept two hours.")
-        waitForText("Yes, she slept two hours.")
+        waitForSent("Yes, she slept two hours.")
         composeRule.onNodeWithTag("liveGroup:11").performClick()
         waitForText("Outdoor play this afternoon.")
         send("Pickup is at the back door today.")
