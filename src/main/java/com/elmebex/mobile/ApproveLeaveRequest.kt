@@ -57,7 +57,7 @@ internal suspend fun approveLeaveRequest(
             approverComment,
             message,
             isSuccess,
-            detail.value!!.requestId
+            requestId
         )
     } catch (e: ElmebexApiError.MobileSessionInvalidated) {
         // An invalidated session is handed to the session view model instead of shown as a

@@ -20,8 +20,9 @@ internal class ChangeProfileSubmitAction(
                 profile = latestProfile,
                 targetIndex = selectedIndex.value,
             )
-            // Any response containing "success" in any case counts, e.g. "Switch SUCCESS".
-            isSuccess.value = response.contains("success", ignoreCase = true)
+            // Any response with a word starting "success" in any case counts, e.g. "Switch SUCCESS"
+            // or "switched successfully", but not "unsuccessful".
+            isSuccess.value = Regex("\\bsuccess", RegexOption.IGNORE_CASE).containsMatchIn(response)
             message.value = response.ifBlank { "No message was returned by the server." }
             if (isSuccess.value) {
                 // The session is refreshed only after a confirmed switch, so it reflects the new

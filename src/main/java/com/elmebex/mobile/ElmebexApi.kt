@@ -46,10 +46,10 @@ object ElmebexApi {
         email: String,
         password: String
     ): AuthProfile {
-        // email and password are interpolated without encodePayloadFieldValue, unlike the group,
-        // alpha and staff search fields, so a value containing & or = changes the field list.
+        // email and password go through encodePayloadFieldValue, like the group, alpha and staff
+        // search fields, so a value containing & cannot change the field list.
         val payload = unauthenticatedPayload(context) +
-            "&user=$email&pass=$password&last=login"
+            "&user=${encodePayloadFieldValue(email)}&pass=${encodePayloadFieldValue(password)}&last=login"
         val url = makeEndpointUrl("auth", payload)
         val xml = fetchXml(url)
         return parseAuthProfile(xml)
@@ -2321,11 +2321,12 @@ object ElmebexApi {
                     ).forEach { (name, value) ->
                         output.writeBytes("--$boundary\r\n")
                         output.writeBytes("Content-Disposition: form-data; name=\"$name\"\r\n\r\n")
-                        output.writeBytes("${value}\r\n")
+                        // UTF-8, as writeBytes would keep only the low byte of each char.
+                        output.write("${value}\r\n".toByteArray(Charsets.UTF_8))
                     }
 
                     output.writeBytes("--$boundary\r\n")
-                    output.writeBytes("Content-Disposition: form-data; name=\"file\"; filename=\"${localFile.name}\"\r\n")
+                    output.write("Content-Disposition: form-data; name=\"file\"; filename=\"${localFile.name}\"\r\n".toByteArray(Charsets.UTF_8))
                     output.writeBytes("Content-Type: ${mediaKind.mimeTypeForExtension(localFile.extension)}\r\n\r\n")
                     localFile.inputStream().use { input -> input.copyTo(output) }
                     output.writeBytes("\r\n--$boundary--\r\n")

@@ -55,15 +55,21 @@ internal suspend fun saveExpenseAndReport(
         val expenseId = saveResult.second
         val receipt = selectedReceipt.value
         // A receipt needs the saved expense id; a blank id means only the expense is saved and the
-        // receipt stays selected.
+        // receipt stays selected. A failed upload is told after the save, which stands.
         if (receipt != null && expenseId.isNotBlank()) {
             val uploadMessage =
-                ElmebexApi.uploadExpenseReceipt(
-                    appContext = appContext,
-                    profile = profile,
-                    expenseId = expenseId,
-                    file = receipt.file,
-                )
+                try {
+                    ElmebexApi.uploadExpenseReceipt(
+                        appContext = appContext,
+                        profile = profile,
+                        expenseId = expenseId,
+                        file = receipt.file,
+                    )
+                } catch (error: ElmebexApiError.MobileSessionInvalidated) {
+                    throw error
+                } catch (error: Exception) {
+                    "Unable to upload the receipt right now."
+                }
             if (uploadMessage.isNotBlank()) {
                 resultMessage = "$resultMessage $uploadMessage".trim()
             }

@@ -95,8 +95,10 @@ private fun postMultipartFile(
             }
 
             output.writeBytes("--$boundary\r\n")
-            output.writeBytes(
+            // The file name is written as UTF-8 too, like the values above.
+            output.write(
                 "Content-Disposition: form-data; name=\"$fileField\"; filename=\"${localFile.name}\"\r\n"
+                    .toByteArray(Charsets.UTF_8)
             )
             output.writeBytes("Content-Type: ${ElmebexApi.mimeTypeForFile(localFile)}\r\n\r\n")
             // The file is streamed in chunks rather than read whole into memory.

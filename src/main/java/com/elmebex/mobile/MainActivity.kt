@@ -34,8 +34,11 @@ class MainActivity : ComponentActivity() {
 
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions
-        // notifications need no grant, so nothing is requested.
-        if (Build.VERSION.SDK_INT < 33) return
+        // notifications need no grant, so nothing is requested and the token is refreshed at once.
+        if (Build.VERSION.SDK_INT < 33) {
+            PushNotificationHelper.refreshFcmTokenIfConfigured(this)
+            return
+        }
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.POST_NOTIFICATIONS

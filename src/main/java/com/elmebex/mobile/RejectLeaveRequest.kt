@@ -56,7 +56,7 @@ internal suspend fun rejectLeaveRequest(
             approverComment,
             message,
             isSuccess,
-            detail.value!!.requestId
+            requestId
         )
     } catch (e: ElmebexApiError.MobileSessionInvalidated) {
         // Session loss is routed to the session view model rather than to the message field.

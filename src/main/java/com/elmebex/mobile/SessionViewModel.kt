@@ -2,12 +2,20 @@ package com.elmebex.mobile
 
 import android.app.Application
 import android.content.Context
+import android.security.keystore.KeyGenParameterSpec
+import android.security.keystore.KeyProperties
+import android.util.Base64
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.security.KeyStore
 import java.util.Locale
+import javax.crypto.Cipher
+import javax.crypto.KeyGenerator
+import javax.crypto.SecretKey
+import javax.crypto.spec.GCMParameterSpec
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -19,7 +27,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
     var email by mutableStateOf(prefs.getString("elmebex.email", "").orEmpty())
         private set
 
-    var password by mutableStateOf(prefs.getString("elmebex.password", "").orEmpty())
+    var password by mutableStateOf(openSavedPassword(prefs.getString("elmebex.password", "").orEmpty()))
         private set
 
     var rememberCredentials by mutableStateOf(prefs.getBoolean("elmebex.remember", true))
@@ -320,7 +328,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         if (rememberCredentials) {
             prefs.edit()
                 .putString("elmebex.email", email.trim())
-                .putString("elmebex.password", password)
+                .putString("elmebex.password", sealPassword(password))
                 .putBoolean("elmebex.remember", true)
                 .apply()
         } else {
@@ -358,5 +366,45 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
         }
 
         return trimmed
+    }
+
+    internal companion object {
+        private const val PASSWORD_KEY_ALIAS = "elmebex.passwordKey"
+        private const val GCM_IV_BYTES = 12
+
+        /**
+         * The remembered password as preferences keep it: AES-GCM under a key that never leaves the
+         * Android Keystore, the IV first, Base64-encoded.
+         */
+        internal fun sealPassword(password: String): String {
+            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
+            return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
+        }
+
+        /** The remembered password, "" when none is kept or it no longer opens (e.g. a backup restored without its key). */
+        private fun openSavedPassword(sealed: String): String {
+            if (sealed.isEmpty()) return ""
+            return runCatching {
+                val bytes = Base64.decode(sealed, Base64.NO_WRAP)
+                val iv = GCMParameterSpec(128, bytes, 0, GCM_IV_BYTES)
+                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                cipher.init(Cipher.DECRYPT_MODE, passwordKey(), iv)
+                String(cipher.doFinal(bytes, GCM_IV_BYTES, bytes.size - GCM_IV_BYTES), Charsets.UTF_8)
+            }.getOrDefault("")
+        }
+
+        private fun passwordKey(): SecretKey {
+            val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            (keyStore.getKey(PASSWORD_KEY_ALIAS, null) as? SecretKey)?.let { return it }
+            val generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+            generator.init(
+                KeyGenParameterSpec.Builder(PASSWORD_KEY_ALIAS, KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    .build()
+            )
+            return generator.generateKey()
+        }
     }
 }

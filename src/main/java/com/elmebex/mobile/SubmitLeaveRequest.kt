@@ -48,14 +48,21 @@ internal suspend fun submitLeaveRequest(
         )
         val baseMessage = submissionMessage.ifBlank { "Leave request submitted." }
         // The note can only be uploaded once the server has returned a request id; with no id the
-        // selected note is dropped when the form resets.
+        // selected note is dropped when the form resets. A failed upload is told after the
+        // submission, which stands.
         val noteMessage = if (selectedNote.value != null && requestId.isNotBlank()) {
-            ElmebexApi.uploadLeaveDoctorNote(
-                appContext = appContext,
-                profile = profile,
-                requestId = requestId,
-                file = selectedNote.value!!.file
-            )
+            try {
+                ElmebexApi.uploadLeaveDoctorNote(
+                    appContext = appContext,
+                    profile = profile,
+                    requestId = requestId,
+                    file = selectedNote.value!!.file
+                )
+            } catch (error: ElmebexApiError.MobileSessionInvalidated) {
+                throw error
+            } catch (error: Exception) {
+                "Unable to upload the doctor's note right now."
+            }
         } else {
             ""
         }

@@ -59,7 +59,7 @@ internal suspend fun uploadLeaveDoctorNote(
             approverComment,
             message,
             isSuccess,
-            detail.value!!.requestId
+            requestId
         )
     } catch (e: ElmebexApiError.MobileSessionInvalidated) {
         sessionViewModel.handleMobileSessionInvalidated()

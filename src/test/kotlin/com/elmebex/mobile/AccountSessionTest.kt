@@ -40,6 +40,8 @@ class AccountSessionTest : StubAppTest() {
     fun signOutKeepsOrForgetsTheSavedCredentials() {
         signIn("guardian@elmebex.test", "guardian123")
         assertEquals("guardian@elmebex.test", prefs.getString("elmebex.email", ""))
+        // The password is kept, but not as plain text.
+        assertFalse(prefs.getString("elmebex.password", "").orEmpty().let { it.isEmpty() || "guardian123" in it })
         open("accountpage")
         composeRule.onNodeWithTag("signOut").performClick()
         waitForTag("signInButton")
@@ -95,7 +97,7 @@ class AutoSignInTest : StubAppTest() {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("elmebex_android", Context.MODE_PRIVATE)
             .edit()
             .putString("elmebex.email", "teacher@elmebex.test")
-            .putString("elmebex.password", "teacher123")
+            .putString("elmebex.password", SessionViewModel.sealPassword("teacher123"))
             .putBoolean("elmebex.remember", true)
             .apply()
     }

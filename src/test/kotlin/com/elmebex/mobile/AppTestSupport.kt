@@ -39,6 +39,8 @@ abstract class StubAppTest {
             // FileProvider likewise keeps the first test's cache directory as its root.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>)
                 .clear()
+            // Robolectric has no Android Keystore, where the remembered password's key is kept.
+            TestAndroidKeyStore.install()
             beforeStart()
         }
 

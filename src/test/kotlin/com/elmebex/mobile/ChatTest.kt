@@ -93,10 +93,10 @@ class ChatTest : StubAppTest() {
     @Test
     fun guardianUploadsAPickedFile() {
         openChat("guardian@elmebex.test", "guardian123", "See you at pickup.")
-        pickFile("lunch-menu.png")
+        pickFile("menu-déjeuner.png")
         composeRule.onNodeWithTag("chatSend").performClick()
-        gone("lunch-menu.png ✕")
-        waitForText("lunch-menu.png")
+        gone("menu-déjeuner.png ✕")
+        waitForText("menu-déjeuner.png")
     }
 
     @Test

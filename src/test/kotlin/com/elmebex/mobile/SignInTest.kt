@@ -22,7 +22,8 @@ class SignInTest : StubAppTest() {
     @Test
     fun wrongPasswordShowsTheServersMessageAndStaysOnSignIn() {
         composeRule.onNodeWithTag("loginEmail").performTextInput("guardian@elmebex.test")
-        composeRule.onNodeWithTag("loginPassword").performTextInput("wrong")
+        // Sent whole: the & must not cut it down to the right password.
+        composeRule.onNodeWithTag("loginPassword").performTextInput("guardian123&")
         composeRule.onNodeWithTag("signInButton").performClick()
         waitForText("The email or password is incorrect.")
         composeRule.onNodeWithTag("signInButton").assertExists()

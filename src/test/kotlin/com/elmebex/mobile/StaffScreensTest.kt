@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
+import java.io.File
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -138,8 +139,8 @@ class StaffScreensTest : StubAppTest() {
         composeRule.onNodeWithText("Voided").performScrollTo().assertIsDisplayed()
     }
 
-    @Test
-    fun teacherSavesAnExpenseWithAReceipt() {
+    /** As the teacher, fills in an expense for today and picks receipt.jpg from the gallery. */
+    private fun fillExpenseWithAReceipt() {
         signIn("teacher@elmebex.test", "teacher123")
         open("expensepage")
         waitForTag("expense:801")
@@ -155,9 +156,24 @@ class StaffScreensTest : StubAppTest() {
         val picker = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(receipt))
         waitForText("receipt.jpg")
+    }
+
+    @Test
+    fun teacherSavesAnExpenseWithAReceipt() {
+        fillExpenseWithAReceipt()
         click("expenseSave")
         waitForText("Expense saved. Receipt uploaded.")
         waitForTag("receipt:receipt.jpg")
+        composeRule.onNodeWithText("INV-2002").performScrollTo().assertIsDisplayed()
+    }
+
+    @Test
+    fun expenseIsSavedWhenItsReceiptCannotBeUploaded() {
+        fillExpenseWithAReceipt()
+        // The picked copy is gone by the time of the save, as when the cache is cleared.
+        File(RuntimeEnvironment.getApplication().cacheDir, "picked").deleteRecursively()
+        click("expenseSave")
+        waitForText("Expense saved. Unable to upload the receipt right now.")
         composeRule.onNodeWithText("INV-2002").performScrollTo().assertIsDisplayed()
     }
 

@@ -146,6 +146,18 @@ class TimesheetLeaveTest : StubAppTest() {
     }
 
     @Test
+    fun leaveIsSubmittedWhenItsNoteCannotBeUploaded() {
+        openLeave("teacher@elmebex.test", "teacher123")
+        fillLeave("Sick", "Fever")
+        pickNote("pickNoteImage", "sick-note.jpg")
+        // The picked copy is gone by the time of the submit, as when the cache is cleared.
+        File(composeRule.activity.cacheDir, "picked").deleteRecursively()
+        tap("submitLeave")
+        waitForText("Leave request submitted. Unable to upload the doctor's note right now.")
+        waitForText("Sick · Pending")
+    }
+
+    @Test
     fun leaveFormShowsTheServersMessageForAMissingReason() {
         openLeave("teacher@elmebex.test", "teacher123")
         fillLeave("Vacation", "")
