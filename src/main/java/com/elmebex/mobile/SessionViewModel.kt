@@ -370,6 +370,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
 
     internal companion object {
         private const val PASSWORD_KEY_ALIAS = "elmebex.passwordKey"
+        private const val PASSWORD_CIPHER = "AES/GCM/NoPadding"
         private const val GCM_IV_BYTES = 12
 
         /**
@@ -377,7 +378,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
          * Android Keystore, the IV first, Base64-encoded.
          */
         internal fun sealPassword(password: String): String {
-            val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+            val cipher = Cipher.getInstance(PASSWORD_CIPHER)
             cipher.init(Cipher.ENCRYPT_MODE, passwordKey())
             return Base64.encodeToString(cipher.iv + cipher.doFinal(password.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
         }
@@ -388,7 +389,7 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             return runCatching {
                 val bytes = Base64.decode(sealed, Base64.NO_WRAP)
                 val iv = GCMParameterSpec(128, bytes, 0, GCM_IV_BYTES)
-                val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+                val cipher = Cipher.getInstance(PASSWORD_CIPHER)
                 cipher.init(Cipher.DECRYPT_MODE, passwordKey(), iv)
                 String(cipher.doFinal(bytes, GCM_IV_BYTES, bytes.size - GCM_IV_BYTES), Charsets.UTF_8)
             }.getOrDefault("")
