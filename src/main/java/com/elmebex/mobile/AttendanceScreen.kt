@@ -198,7 +198,7 @@ fun AttendanceScreen(sessionViewModel: SessionViewModel, profile: AuthProfile, m
             items(
                 count = students.size,
                 key = AttendanceItemKeyAtIndex(key = { (it as StaffAttendanceStudentEntry).id }, items = students),
-                contentType = AttendanceItemContentTypeAtIndex(contentType = AttendanceItemDefaultKey, items = students),
+                contentType = AttendanceItemContentTypeAtIndex(contentType = AttendanceItemContentTypeDefault, items = students),
                 itemContent = { index -> studentItemContent(this, index) }
             )
         }

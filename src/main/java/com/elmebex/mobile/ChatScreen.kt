@@ -378,14 +378,14 @@ fun ChatScreen(sessionViewModel: SessionViewModel, profile: AuthProfile, initial
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         items(uploads.size) { index ->
-                            OperatorChatUploadItemDefault8(uploads, appContext, profile, scope, errorMessage, isLoading).invoke(this, index)
+                            OperatorChatUploadItem(uploads, appContext, profile, scope, errorMessage, isLoading).invoke(this, index)
                         }
                         items(
                             count = displays.size,
                             key = OperatorChatItemKey({ display: ChatDisplayMessage -> display.id }, displays),
-                            contentType = OperatorChatItemContentType(OperatorChatItemDefault5, displays)
+                            contentType = OperatorChatItemContentType(OperatorChatMessageContentTypeDefault, displays)
                         ) { index ->
-                            OperatorChatItemDefault4(
+                            OperatorChatMessageItem(
                                 displays, appContext, profile, true, scope, sessionViewModel, isLoading, errorMessage,
                                 isSupportChatMode, selectedSupportRoomId, snapshot, selectedThreadId, selectedThreadKind,
                                 selectedClassroomGroupId, usesClassroomFamilyInbox, threads, liveGroups, pendingApprovals,
@@ -827,8 +827,8 @@ private fun ChatRoomRecipientsEditor(
         }
         items(
             count = recipients.size,
-            key = OperatorChatItemKey2({ "recipient-${(it as ChatRoomRecipientOption).id}" }, recipients),
-            contentType = OperatorChatItemContentType2(OperatorChatItemNullKey, recipients)
+            key = OperatorChatRecipientKeyIndex({ "recipient-${(it as ChatRoomRecipientOption).id}" }, recipients),
+            contentType = OperatorChatRecipientContentTypeIndex(OperatorChatRecipientContentTypeDefault, recipients)
         ) { index ->
             val option = recipients[index]
             val toggle = {

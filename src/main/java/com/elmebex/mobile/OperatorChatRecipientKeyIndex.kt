@@ -3,7 +3,7 @@ package com.elmebex.mobile
 /**
  * Same index-to-key mapping as OperatorChatItemKey, for a list of room recipients.
  */
-internal class OperatorChatItemKey2(
+internal class OperatorChatRecipientKeyIndex(
     private val key: (Any) -> Any,
     private val items: List<ChatRoomRecipientOption>
 ) : Function1<Int, Any> {

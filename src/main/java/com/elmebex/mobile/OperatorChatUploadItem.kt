@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one pending teacher upload by index. Only error and loading state are shared with the
  * screen.
  */
-class OperatorChatUploadItemDefault8(
+class OperatorChatUploadItem(
     private val items: List<PendingTeacherUpload>,
     private val appContext: Context,
     private val profile: AuthProfile,

@@ -3,7 +3,7 @@ package com.elmebex.mobile
 /**
  * Same index-to-content-type mapping, for a list of room recipients.
  */
-internal class OperatorChatItemContentType2(
+internal class OperatorChatRecipientContentTypeIndex(
     private val contentType: (Any) -> Any?,
     private val items: List<ChatRoomRecipientOption>
 ) : Function1<Int, Any?> {

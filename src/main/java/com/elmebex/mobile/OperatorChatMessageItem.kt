@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders one row of a lazy chat list from items by index. The MutableState holders are the same
  * instances the screen holds, so any write made further down shows up on the screen too.
  */
-internal class OperatorChatItemDefault4(
+internal class OperatorChatMessageItem(
     private val items: List<ChatDisplayMessage>,
     private val appContext: Context,
     private val profile: AuthProfile,
@@ -70,7 +70,7 @@ internal class OperatorChatItemDefault4(
             ) {
                 // Every constructor value is passed through unchanged, so the content sees exactly
                 // the screen's state holders.
-                ElmeBexAndroidAppKtOperatorChatScreenAttachments(
+                OperatorChatScreenMessageContent(
                     message = message,
                     displayMessage = display,
                     appContext = appContext,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
-internal class ElmeBexAndroidAppKtOperatorChatScreenAttachments(
+internal class OperatorChatScreenMessageContent(
     private val message: GuardianChatMessage,
     private val displayMessage: ChatDisplayMessage,
     private val appContext: Context?,
