@@ -35,7 +35,7 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationPermissionIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; on older versions
         // notifications need no grant, so nothing is requested and the token is refreshed at once.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PushNotificationHelper.refreshFcmTokenIfConfigured(this)
             return
         }

@@ -388,9 +388,9 @@ class SessionViewModel(application: Application) : AndroidViewModel(application)
             if (sealed.isEmpty()) return ""
             return runCatching {
                 val bytes = Base64.decode(sealed, Base64.NO_WRAP)
-                val iv = GCMParameterSpec(128, bytes, 0, GCM_IV_BYTES)
+                val spec = GCMParameterSpec(128, bytes, 0, GCM_IV_BYTES)
                 val cipher = Cipher.getInstance(PASSWORD_CIPHER)
-                cipher.init(Cipher.DECRYPT_MODE, passwordKey(), iv)
+                cipher.init(Cipher.DECRYPT_MODE, passwordKey(), spec)
                 String(cipher.doFinal(bytes, GCM_IV_BYTES, bytes.size - GCM_IV_BYTES), Charsets.UTF_8)
             }.getOrDefault("")
         }
