@@ -438,7 +438,7 @@ object ElmebexApi {
         appContext: Context,
         profile: AuthProfile?,
         student: GuardianStudent,
-        curriculumInformationId: Int,
+        curriculumIndex: Int,
         amountPaidText: String,
     ): String {
         val payload = buildString {
@@ -446,8 +446,8 @@ object ElmebexApi {
             append("&session=")
             append(profile?.session.orEmpty())
             append("&item=")
-            // The index goes out one-based: curriculumInformationId 0 is sent as item=1.
-            append(curriculumInformationId + 1)
+            // The index goes out one-based: curriculumIndex 0 is sent as item=1.
+            append(curriculumIndex + 1)
             append("&kid=")
             append(student.authIndex)
             append("&amt=")
@@ -744,7 +744,7 @@ object ElmebexApi {
         return parseChatSnapshot(xml, roomId)
     }
 
-    suspend fun fetchSupervisorThread(context: Context, profile: AuthProfile, roomId: Int, selectedGroupId: Int = 0, offset: Int = 0, limit: Int = 10): GuardianChatSnapshot {
+    suspend fun fetchSupervisorThread(context: Context, profile: AuthProfile, roomId: Int, selectedGroupId: Int = 0, offset: Int = 0, limit: Int = CHAT_PAGE_SIZE): GuardianChatSnapshot {
         val basePayload = authenticatedPayload(context)
         val payload = "$basePayload&session=${profile.session}&item=$roomId" +
             "&classgroupid=${maxOf(selectedGroupId, 0)}&offset=${maxOf(offset, 0)}&limit=${maxOf(limit, 1)}&type=GetSupervisorChat"
@@ -1158,27 +1158,27 @@ object ElmebexApi {
     suspend fun saveExpense(
         appContext: Context,
         profile: AuthProfile,
-        months: Int,
+        monthOffset: Int,
         vendorId: String,
         invoiceNumber: String,
         amount: String,
         reason: String,
         dueDate: String,
         expenseDate: String,
-        expenseDate2: String,
+        secondExpenseDate: String,
         requiresReimbursement: Boolean
     ): Pair<String, String> {
         val payload =
             authenticatedPayload(appContext) +
                 "&session=${profile.session}" +
-                "&month=$months" +
+                "&month=$monthOffset" +
                 "&vendor=$vendorId" +
                 "&invoice=${encodePayloadFieldValue(invoiceNumber)}" +
                 "&amount=$amount" +
                 "&reason=${encodePayloadFieldValue(reason)}" +
                 "&due_date=$dueDate" +
                 "&expense_date=$expenseDate" +
-                "&expense_date2=$expenseDate2" +
+                "&expense_date2=$secondExpenseDate" +
                 "&requires_reimb=${if (requiresReimbursement) 1 else 0}" +
                 "&type=SetExpense"
         val url = makeEndpointUrl("expense", payload)
@@ -1259,7 +1259,7 @@ object ElmebexApi {
         // The payload is split because the web pages take parts of it as separate query
         // parameters, not as the single device token the XML endpoints use. A null split makes
         // this whole method return null.
-        val payload = splitEncodedPayload(authenticatedPayload(context) + "&session=${profile.session}")
+        val split = splitEncodedPayload(authenticatedPayload(context) + "&session=${profile.session}")
             ?: return null
         // Query values are percent-encoded by Uri.Builder. The path is appended already encoded,
         // with one leading slash removed so that it does not double up.
@@ -1268,10 +1268,10 @@ object ElmebexApi {
             .encodedAuthority(ApiConfig.authority)
             .appendEncodedPath(path.trimStart('/'))
         // The web pages expect the credentials spread over the "device" and "sess" parameters.
-        builder.appendQueryParameter("device", payload.passC + "==")
+        builder.appendQueryParameter("device", split.passC + "==")
         // The order here is E, F, D, not alphabetical. Changing it changes the value the page
         // receives.
-        builder.appendQueryParameter("sess", payload.passE + payload.passF + payload.passD)
+        builder.appendQueryParameter("sess", split.passE + split.passF + split.passD)
         for ((key, value) in queryParams) {
             builder.appendQueryParameter(key, value)
         }
@@ -2151,10 +2151,10 @@ object ElmebexApi {
     }
     private fun parseLiveGroupChatTargets(xml: String): List<LiveGroupChatTarget> {
         val names = extractPipeList("livegroupnames", xml)
-        val roomsIds = extractPipeList("livegroupids", xml)
+        val groupIds = extractPipeList("livegroupids", xml)
         val groupRoomIds = extractPipeList("livegrouproomids", xml)
         val counts = extractPipeList("livegroupcounts", xml)
-        val size = maxOf(names.size, roomsIds.size, groupRoomIds.size, counts.size)
+        val size = maxOf(names.size, groupIds.size, groupRoomIds.size, counts.size)
         if (size <= 0) return emptyList()
 
         return (0 until size).mapNotNull { index ->
@@ -2165,7 +2165,7 @@ object ElmebexApi {
             if (chatRoomId == 0) return@mapNotNull null
             LiveGroupChatTarget(
                 id = "live-group-$chatRoomId-$name",
-                groupId = safeValue(roomsIds, index).toIntOrNull() ?: 0,
+                groupId = safeValue(groupIds, index).toIntOrNull() ?: 0,
                 roomId = chatRoomId,
                 groupName = name,
                 presentCount = safeValue(counts, index).toIntOrNull() ?: 0
@@ -2181,7 +2181,7 @@ object ElmebexApi {
         val targetKinds = extractPipeList("pendingmediatargetkinds", xml)
         val mediaFiles = extractPipeList("pendingmediafiles", xml)
         val mediaKinds = extractPipeList("pendingmediakinds", xml)
-        val mediaDocs = extractPipeList("pendingmediapaths", xml)
+        val mediaPaths = extractPipeList("pendingmediapaths", xml)
         val mediaUrls = extractPipeList("pendingmediaurls", xml)
         val messages = extractPipeList("pendingmediamessages", xml)
         val times = extractPipeList("pendingmediadates", xml)
@@ -2209,7 +2209,7 @@ object ElmebexApi {
                 targetKind = safeValue(targetKinds, index),
                 fileName = safeValue(mediaFiles, index),
                 mediaKind = safeValue(mediaKinds, index),
-                localPath = safeValue(mediaDocs, index),
+                localPath = safeValue(mediaPaths, index),
                 remoteUrl = safeValue(mediaUrls, index),
                 messageText = safeValue(messages, index),
                 requestedAt = safeValue(times, index)
@@ -2270,7 +2270,7 @@ object ElmebexApi {
         context: Context,
         profile: AuthProfile,
         chatRoomId: Int,
-        successMessage: String,
+        caption: String,
         localFile: File,
         mediaKind: String,
         endpoint: String,
@@ -2316,7 +2316,7 @@ object ElmebexApi {
                         "nativeapp" to "1",
                         "showcomments" to "0",
                         "filter" to "0",
-                        "msg" to successMessage,
+                        "msg" to caption,
                         "ajax" to mediaKind
                     ).forEach { (name, value) ->
                         output.writeBytes("--$boundary\r\n")
@@ -2488,10 +2488,10 @@ object ElmebexApi {
     private suspend fun submitTimesheetAction(
         context: Context,
         profile: AuthProfile,
-        targetWeekAddon: Int,
+        weekOffset: Int,
         rows: List<StaffTimesheetRow>,
         message: String,
-        appointAction: String,
+        timesheetAction: String,
         staffIdOverride: String = ""
     ): String {
         // Rows join with "@@@", the contract id with "::", and cell values with "~", so these
@@ -2503,11 +2503,11 @@ object ElmebexApi {
         // payload as given.
         val payload = authenticatedPayload(context) +
             "&session=" + profile.session +
-            "&week=" + targetWeekAddon +
+            "&week=" + weekOffset +
             "&teacherid=" + encodePayloadFieldValue(staffIdOverride) +
             "&rows=" + rowsText +
             "&msg=" + encodePayloadFieldValue(message) +
-            "&type=" + appointAction
+            "&type=" + timesheetAction
         return extractTag("message", postXml("timesheet", payload))
     }
 

@@ -21,7 +21,7 @@ internal suspend fun saveExpenseAndReport(
     dueDate: MutableState<String>,
     expenseDate: MutableState<String>,
     useSecondExpenseDate: MutableState<Boolean>,
-    expenseDate2: MutableState<String>,
+    secondExpenseDate: MutableState<String>,
     requiresReimbursement: MutableState<Boolean>,
     selectedReceipt: MutableState<LocalChatMedia?>,
     message: MutableState<String>,
@@ -41,14 +41,14 @@ internal suspend fun saveExpenseAndReport(
             ElmebexApi.saveExpense(
                 appContext = appContext,
                 profile = profile,
-                months = monthOffset.value,
+                monthOffset = monthOffset.value,
                 vendorId = vendor.id,
                 invoiceNumber = invoiceNumber.value.trim(),
                 amount = amountValue,
                 reason = reason.value.trim(),
                 dueDate = dueDate.value.trim(),
                 expenseDate = expenseDate.value.trim(),
-                expenseDate2 = if (useSecondExpenseDate.value) expenseDate2.value.trim() else "",
+                secondExpenseDate = if (useSecondExpenseDate.value) secondExpenseDate.value.trim() else "",
                 requiresReimbursement = requiresReimbursement.value,
             )
         var resultMessage = saveResult.first.ifBlank { "Expense saved." }

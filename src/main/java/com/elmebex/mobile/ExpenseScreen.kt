@@ -100,7 +100,7 @@ internal fun ExpenseScreen(sessionViewModel: SessionViewModel, profile: AuthProf
     val dueDate = remember { mutableStateOf("") }
     val expenseDate = remember { mutableStateOf("") }
     val useSecondExpenseDate = remember { mutableStateOf(false) }
-    val expenseDate2 = remember { mutableStateOf("") }
+    val secondExpenseDate = remember { mutableStateOf("") }
     val requiresReimbursement = remember { mutableStateOf(false) }
     val selectedReceipt = remember { mutableStateOf<LocalChatMedia?>(null) }
     val message = remember { mutableStateOf("") }
@@ -195,7 +195,7 @@ internal fun ExpenseScreen(sessionViewModel: SessionViewModel, profile: AuthProf
                 StaffField("Expense date (YYYY-MM-DD)", expenseDate.value, "expenseDate") { expenseDate.value = it }
                 StaffCheck("Second expense date", useSecondExpenseDate.value, "expenseUseDate2") { useSecondExpenseDate.value = it }
                 if (useSecondExpenseDate.value) {
-                    StaffField("Second expense date (YYYY-MM-DD)", expenseDate2.value, "expenseDate2") { expenseDate2.value = it }
+                    StaffField("Second expense date (YYYY-MM-DD)", secondExpenseDate.value, "expenseDate2") { secondExpenseDate.value = it }
                 }
                 StaffField("Due date (YYYY-MM-DD)", dueDate.value, "expenseDueDate") { dueDate.value = it }
                 StaffCheck("Requires reimbursement", requiresReimbursement.value, "expenseReimbursement") {
@@ -223,7 +223,7 @@ internal fun ExpenseScreen(sessionViewModel: SessionViewModel, profile: AuthProf
                                 dueDate = dueDate,
                                 expenseDate = expenseDate,
                                 useSecondExpenseDate = useSecondExpenseDate,
-                                expenseDate2 = expenseDate2,
+                                secondExpenseDate = secondExpenseDate,
                                 requiresReimbursement = requiresReimbursement,
                                 selectedReceipt = selectedReceipt,
                                 message = message,

@@ -57,7 +57,7 @@ private fun postMultipartFile(
     val connection = endpoint.openConnection() as HttpURLConnection
 
     // A stored mobile session token takes precedence over the profile's one
-    val addressCookie = context.getSharedPreferences("elmebex_android", Context.MODE_PRIVATE)
+    val mobileSessionToken = context.getSharedPreferences("elmebex_android", Context.MODE_PRIVATE)
         .getString("elmebex.mobileSessionToken", "")
         .orEmpty()
         .trim()
@@ -67,7 +67,7 @@ private fun postMultipartFile(
         "uid" to profile.userId,
         "session" to profile.session,
         "device" to ElmebexApi.deviceId(context),
-        "msession" to addressCookie,
+        "msession" to mobileSessionToken,
         "app" to "1.0"
     ) + fields
 

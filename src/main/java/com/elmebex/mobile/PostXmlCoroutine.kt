@@ -25,7 +25,7 @@ internal class PostXmlCoroutine(val payload: String, val filename: String, compl
             throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         result.getOrThrow()
-        val sessionKey: ElmebexApi.SplitPayload = ElmebexApi.splitEncodedPayload(payload)
+        val split: ElmebexApi.SplitPayload = ElmebexApi.splitEncodedPayload(payload)
             ?: throw ElmebexApiError.ResponseFailure
         // Dots become dashes, so the URL ends in "<filename>-1-0-99A.xml".
         val version = "1.0.99A".replace(".", "-")
@@ -34,8 +34,8 @@ internal class PostXmlCoroutine(val payload: String, val filename: String, compl
         val boundary = "Boundary-" + UUID.randomUUID()
         // Session credentials are reassembled from the split payload parts
         val fields = listOf<Pair<String, String>>(
-            Pair("device", sessionKey.passC + "=="),
-            Pair("sess", sessionKey.passE + sessionKey.passF + sessionKey.passD),
+            Pair("device", split.passC + "=="),
+            Pair("sess", split.passE + split.passF + split.passD),
         )
         val connection = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

@@ -22,7 +22,7 @@ internal suspend fun queuePaymentFromScreen(
             appContext = appContext,
             profile = profile,
             student = students[selectedStudentIndex.value],
-            curriculumInformationId = selectedCurriculumIndex.value,
+            curriculumIndex = selectedCurriculumIndex.value,
             amountPaidText = amount.value
         )
     } catch (_: ElmebexApiError.MobileSessionInvalidated) {
