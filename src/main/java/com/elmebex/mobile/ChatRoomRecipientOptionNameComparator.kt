@@ -1,13 +1,14 @@
 package com.elmebex.mobile
 
 import java.util.Comparator
+import java.util.Locale
 
-class ChatRoomRecipientOptionNameComparator : Comparator<com.elmebex.mobile.ChatRoomRecipientOption> {
+class ChatRoomRecipientOptionNameComparator : Comparator<ChatRoomRecipientOption> {
     /**
      * Orders names ignoring case. The ROOT locale keeps the lowercasing the same on any device
      * locale.
      */
-    override fun compare(left: com.elmebex.mobile.ChatRoomRecipientOption, right: com.elmebex.mobile.ChatRoomRecipientOption): Int {
-        return compareValues(left.name.lowercase(java.util.Locale.ROOT), right.name.lowercase(java.util.Locale.ROOT))
+    override fun compare(left: ChatRoomRecipientOption, right: ChatRoomRecipientOption): Int {
+        return compareValues(left.name.lowercase(Locale.ROOT), right.name.lowercase(Locale.ROOT))
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * thread uses the same background and border.
  */
 class OperatorChatThreadItem(
-    private val items: List<com.elmebex.mobile.SupervisorChatThread>,
+    private val items: List<SupervisorChatThread>,
     private val selectedTeacherThreadKindOverride: MutableState<String?>,
     private val scope: CoroutineScope,
     private val selectedThreadKind: String?,
