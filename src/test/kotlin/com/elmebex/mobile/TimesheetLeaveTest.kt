@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performClick
@@ -117,6 +119,10 @@ class TimesheetLeaveTest : StubAppTest() {
         tap("rejectTimesheet")
         waitForText("Add a note saying why the timesheet is rejected.")
         type("timesheetNote", "Friday hours are missing")
+        // The message shows before the week's reload ends; until then Reject is disabled.
+        waitFor("enabled rejectTimesheet") {
+            composeRule.onAllNodes(hasTestTag("rejectTimesheet") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        }
         tap("rejectTimesheet")
         waitForText("Timesheet rejected.")
         waitForText("Martin Lavoie: Friday hours are missing")
