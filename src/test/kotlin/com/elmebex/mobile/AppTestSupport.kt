@@ -1,5 +1,6 @@
 package com.elmebex.mobile
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.printToString
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.elmebex.stub.StubServer
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -41,6 +43,11 @@ abstract class StubAppTest {
                 .clear()
             // Robolectric has no Android Keystore, where the remembered password's key is kept.
             TestAndroidKeyStore.install()
+            // Robolectric empties the main looper after each test, with any dispatch that Compose's
+            // main dispatcher, a static, had posted there: left scheduled, it never posts again, and
+            // state written outside composition no longer reaches the screen. Run that dispatch now.
+            (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+                .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Runnable).run()
             beforeStart()
         }
 
