@@ -1,7 +1,9 @@
 package com.elmebex.mobile
 
+import android.os.Looper
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,10 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.elmebex.stub.StubServer
 import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -48,6 +54,15 @@ abstract class StubAppTest {
             // state written outside composition no longer reaches the screen. Run that dispatch now.
             (AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
                 .get(AndroidUiDispatcher.Main[ContinuationInterceptor]) as Runnable).run()
+            // The test environment resumes the app's coroutines on whatever thread ends their wait, so
+            // a request's answer reached the screen's state, and Compose worked out what it derives from
+            // it, on a network thread while the main thread laid the screen out. Resume those on the
+            // main thread too, as the app's own main dispatcher does.
+            val environment = AndroidComposeTestRule::class.java.getDeclaredField("environment").apply { isAccessible = true }.get(composeRule)
+            val frameClock = Class.forName("androidx.compose.ui.test.AndroidComposeUiTestEnvironment").getDeclaredField("frameClock").apply { isAccessible = true }.get(environment)
+            val frameDeferring = frameClock.javaClass.getDeclaredField("frameDeferringInterceptor").apply { isAccessible = true }.get(frameClock)
+            val parent = frameDeferring.javaClass.getDeclaredField("parentDispatcher").apply { isAccessible = true }
+            parent.set(frameDeferring, MainThreadResumer(parent.get(frameDeferring) as TestDispatcher))
             beforeStart()
         }
 
@@ -115,4 +130,15 @@ abstract class StubAppTest {
     companion object {
         const val TIMEOUT = 15_000L
     }
+}
+
+/**
+ * Resumes a coroutine at once on the main thread, where the tests run, and one that another thread
+ * resumes on the main thread at the main clock's next step.
+ */
+private class MainThreadResumer(testDispatcher: TestDispatcher) : CoroutineDispatcher() {
+    private val nextStep = StandardTestDispatcher(testDispatcher.scheduler)
+
+    override fun dispatch(context: CoroutineContext, block: Runnable) =
+        if (Looper.myLooper() == Looper.getMainLooper()) block.run() else nextStep.dispatch(context, block)
 }
